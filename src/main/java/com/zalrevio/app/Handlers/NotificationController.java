@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
 
+import com.zalrevio.app.Activities.HomeScreens.HomeActivity;
 import com.zalrevio.app.R;
 import com.zalrevio.app.Storage.SharedPrefs;
 
@@ -71,7 +72,7 @@ public class NotificationController {
             mBuilder.setStyle(new NotificationCompat.BigTextStyle()
                     .bigText(content_big).setSummaryText(content));
         }
-        Intent resultIntent = null;
+        Intent resultIntent = new Intent(mContext, HomeActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, which the latest call updates.

@@ -581,7 +581,7 @@ public class MSBLEService extends Service {
 					// queued for the old camp do not fire afterwards.
 					ArrayList<Handler> handlerArray = ruleProcessor.getHandlerArray();
 					for (int i = 0; i < handlerArray.size(); i++) {
-						handlerArray.get(i).removeCallbacks(null);
+						handlerArray.get(i).removeCallbacksAndMessages(null);
 					}
 					ruleProcessor.clearHandlerArray();
 					ruleProcessor.processRule();
@@ -636,7 +636,7 @@ public class MSBLEService extends Service {
 				if (System.currentTimeMillis() - sentLastRangedBroadcast > 1000) {
 					MSLogger.debug(MSBLEService.class.getName(), "Ranged "+rangedBeacons.size());
 					i.setAction(ACTION_RANGED_BEACON);
-					i.putExtra("beacons", rangedBeacons);
+					i.putParcelableArrayListExtra("beacons", rangedBeacons);
 					this.sendBroadcast(i);
 					sentLastRangedBroadcast = System.currentTimeMillis();
 				}
@@ -650,7 +650,7 @@ public class MSBLEService extends Service {
 				// Logging camped beacon event
 				if (isAnalyticsEnabled()) {
 					HashMap<String, String> eventDict = new HashMap<String, String>();
-					eventDict.put("beaconkey", beacon.getBeaconKey());
+					eventDict.put("beaconKey", beacon.getBeaconKey());
 					eventDict.put("rssi", "" + beacon.getLatestRSSI());
 					eventDict.put("regionIdentifier",mRegionIdentifier );
 					if (getAnalytics() != null) {
@@ -716,7 +716,7 @@ public class MSBLEService extends Service {
 			eventDict.put("actionid", "" + actionId);
 			eventDict.put("rulename", ruleName);
 			eventDict.put("regionIdentifier",mRegionIdentifier);
-			eventDict.put("beaconkey", beaconKey);
+			eventDict.put("beaconKey", beaconKey);
 			eventDict.put("factsDictionary", (MSSharedPreference.getAllKeys(this, true)).toString());
 
 			if (getAnalytics() != null) {
@@ -727,7 +727,7 @@ public class MSBLEService extends Service {
 		Intent i=new Intent();
 		i.setAction(ACTION_TRIGGERED_RULE);
 		i.putExtra("ruleName",ruleName);
-		i.putExtra("actions",actionarray);
+		i.putParcelableArrayListExtra("actions",actionarray);
 		this.sendBroadcast(i);
 		lastRuleBroadcast=System.currentTimeMillis();
 	}

@@ -16,6 +16,7 @@ import com.zalrevio.app.Activities.VendorScreens.Subviews.CheckinControllers.Che
 import com.zalrevio.app.GenUtils;
 import com.zalrevio.app.GiftBoxItem;
 import com.zalrevio.app.R;
+import com.facebook.CallbackManager;
 import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
@@ -35,6 +36,8 @@ public class GiftBoxRecyclerViewAdapter extends RecyclerView.Adapter<GiftBoxRecy
      */
     static Activity activity;
     private ArrayList<GiftBoxItem> values;
+    /** Gets the Facebook share dialog's result; GiftBoxActivity forwards its activity results here. */
+    CallbackManager callbackManager = CallbackManager.Factory.create();
 
     GiftBoxRecyclerViewAdapter(ArrayList<GiftBoxItem> offers, Activity activity) {
         this.values = offers;
@@ -143,8 +146,8 @@ public class GiftBoxRecyclerViewAdapter extends RecyclerView.Adapter<GiftBoxRecy
 
             @Override
             public void onClick(View v) {
-                // Opens check-in for the bound item, passing null as the last argument.
-                CheckinController.openCheckinDirectly(activity, current, null);
+                // Opens check-in for the bound item.
+                CheckinController.openCheckinDirectly(activity, current, callbackManager);
 
             }
         });

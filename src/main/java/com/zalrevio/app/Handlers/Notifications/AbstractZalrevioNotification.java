@@ -92,7 +92,7 @@ public abstract class AbstractZalrevioNotification {
         NotificationManager mNotifyMgr =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
-        mNotifyMgr.notify(100, notification);
+        mNotifyMgr.notify(notif_id, notification);
 
     }
 

@@ -104,6 +104,7 @@ public class FacebookCheckinAlertController {
 				});
 
 				req.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.0f));
+				MainApplication.getInstance().getRequestQueue().add(req);
 
 			}
 		}, manager);

@@ -1,0 +1,69 @@
+package com.zalrevio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import com.zalrevio.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start command: runs the app under Robolectric with the stand-in server. The launcher intent
+ * brings up HomeActivity (MainApplication is already the app), and what the home screen shows,
+ * dialogs included, is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        StubServer.start();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity home = Robolectric.buildActivity(screen, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.out.println("=== " + app.getClass().getSimpleName() + " started; launcher screen "
+                + screen.getSimpleName() + " ===");
+        print(home.getWindow().getDecorView(), "");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("--- dialog ---");
+                print(dialog.getWindow().getDecorView(), "");
+            }
+        }
+    }
+
+    /** Prints every visible text (buttons marked as such), in layout order. */
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String kind = view instanceof android.widget.Button ? "[button] " : "";
+            System.out.println(indent + kind + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent);
+            }
+        }
+    }
+}
