@@ -253,6 +253,7 @@ public class DefaultCheckinAlertController {
         if (response.has("expiry")) {
             try {
                 DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                df1.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date d = df1.parse(response.getString("expiry"));
                 Logg.d(TAG, "Found expiry-date: " + d);
 

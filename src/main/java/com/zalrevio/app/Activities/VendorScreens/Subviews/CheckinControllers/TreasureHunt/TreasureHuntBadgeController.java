@@ -178,6 +178,7 @@ public class TreasureHuntBadgeController {
         if (response.has("expiry")) {
             try {
                 DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                df1.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date d = df1.parse(response.getString("expiry"));
                 Logg.d("DEFAULT-CHECKIN-CONTROLLER", "Found expiry-date: " + d);
                 // Milliseconds from now until expiry. An expiry already past gives a negative
