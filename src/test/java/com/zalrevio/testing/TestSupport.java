@@ -4,15 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the tests: singletons dropped between tests, and waiting on the main looper. */
 public final class TestSupport {
-    /** Classes that keep their own instance in a static field. */
+    /** Classes that keep their own instance, or a request queue, in a static field. */
     private static final String[] SINGLETONS = {
             "com.zensadex.beaconstac.core.Beaconstac",
+            "com.zensadex.beaconstac.core.MSRuleProcessor",
             "com.zensadex.beaconstac.core.MSBLEService",
             "com.zensadex.beaconstac.models.MSSQLiteOpenHelper",
             "com.zensadex.beaconstac.utils.MSVolleySingleton",
@@ -29,15 +32,20 @@ public final class TestSupport {
 
     /**
      * Drops every singleton, so that the next test's application builds new ones on its own
-     * context. Call it from each test class's @After.
+     * context. A static request queue has its requests cancelled first, so that answers still on
+     * their way do not reach the next test. Call it from each test class's @After.
      */
     public static void resetSingletons() throws Exception {
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {
                 int mod = field.getModifiers();
-                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && field.getType() == type) {
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod)
+                        && (field.getType() == type || field.getType() == RequestQueue.class)) {
                     field.setAccessible(true);
+                    if (field.get(null) instanceof RequestQueue) {
+                        ((RequestQueue) field.get(null)).cancelAll(request -> true);
+                    }
                     field.set(null, null);
                 }
             }
