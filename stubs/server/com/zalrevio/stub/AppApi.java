@@ -110,6 +110,8 @@ public final class AppApi {
                 hit(ex, q);
             } else if (method.equals("GET") && String.join("/", path).equals("giftbox")) {
                 giftBox(ex, q.getOrDefault("user_id", ""));
+            } else if (method.equals("GET") && String.join("/", path).equals("feedback")) {
+                pendingForms(ex, q.getOrDefault("user_id", ""));
             } else if (method.equals("POST") && path.length == 2 && path[0].equals("feedback")) {
                 submitFeedback(ex, path[1], q.getOrDefault("user_id", ""));
             } else {
@@ -345,6 +347,25 @@ public final class AppApi {
         } else {
             StubServer.send(ex, 200, found.toString());
         }
+    }
+
+    /** The feedback forms this user has not submitted, each as {"feedback": form}. */
+    private static void pendingForms(HttpExchange ex, String user) throws Exception {
+        JSONArray pending = new JSONArray();
+        synchronized (lock) {
+            JSONArray forms = data.getJSONArray("feedback_forms");
+            for (int i = 0; i < forms.length(); i++) {
+                boolean submitted = false;
+                for (JSONObject sent : feedback) {
+                    submitted |= sent.getString("user_id").equals(user)
+                            && sent.getString("form_id").equals(forms.getJSONObject(i).getString("_id"));
+                }
+                if (!submitted) {
+                    pending.put(new JSONObject().put("feedback", forms.getJSONObject(i)));
+                }
+            }
+        }
+        StubServer.send(ex, 200, pending.toString());
     }
 
     /** Takes the answers of a known form: one rating from 0 to 5 for each of its questions. */

@@ -38,6 +38,9 @@ public class MainApplication extends Application {
         bstac.setRegionParams(getString(R.string.beacon_region_uuid), getString(R.string.beacon_region_identifier));
         bstac.setDevToken(getString(R.string.api_key));
         bstac.setOrgId(getResources().getInteger(R.integer.organization_id));
+        // The places of the organization, and their geofences watched from the start.
+        bstac.syncPlaces();
+        bstac.enableGeofences(true);
 
         // Screen on and off are only delivered to receivers registered in code.
         IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);

@@ -13,20 +13,24 @@ import android.widget.TextView;
 
 
 import com.zalrevio.stub.StubServer;
+import com.zensadex.beaconstac.core.Beaconstac;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The start command: runs the app under Robolectric with the stand-in server. The launcher intent
- * brings up HomeActivity (MainApplication is already the app), and what the home screen shows,
- * dialogs included, is printed.
+ * The start command: runs the app under Robolectric with the stand-in server, which is up before
+ * MainApplication starts. The launcher intent brings up HomeActivity, and what the home screen
+ * shows, dialogs included, is printed.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class AppStart {
 
     @Test
@@ -37,11 +41,17 @@ public class AppStart {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity home = Robolectric.buildActivity(screen, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The answers to the start's requests (places, pending feedback forms) come in.
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
 
         System.out.println("=== " + app.getClass().getSimpleName() + " started; launcher screen "
                 + screen.getSimpleName() + " ===");
         print(home.getWindow().getDecorView(), "");
+        System.out.println("places synced for the geofences: "
+                + Beaconstac.getInstance(app).getAllPlaces().size());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 System.out.println("--- dialog ---");

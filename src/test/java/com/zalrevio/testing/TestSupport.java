@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
+import com.zalrevio.app.MainApplication;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -32,10 +33,13 @@ public final class TestSupport {
 
     /**
      * Drops every singleton, so that the next test's application builds new ones on its own
-     * context. A static request queue has its requests cancelled first, so that answers still on
-     * their way do not reach the next test. Call it from each test class's @After.
+     * context. The app's request queue, and a static one, have their requests cancelled first, so
+     * that answers still on their way do not reach the next test. Call it from each test class's @After.
      */
     public static void resetSingletons() throws Exception {
+        if (MainApplication.getInstance() != null) {
+            MainApplication.getInstance().getRequestQueue().cancelAll(request -> true);
+        }
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             for (Field field : type.getDeclaredFields()) {

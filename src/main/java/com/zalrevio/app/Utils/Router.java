@@ -69,6 +69,16 @@ public class Router {
     public static class Feedback {
 
         /**
+         * GET: the feedback forms this user has not submitted yet, an array of entries each
+         * holding a "feedback" object (FeedBackFormObject.decodeFromServer).
+         */
+        public static String getPendingForms() {
+            return base("/feedback")
+                    .appendQueryParameter("user_id", userId())
+                    .build().toString();
+        }
+
+        /**
          * POST the answers of a feedback form (FeedBackFormObject.encodeForServer).
          */
         public static String submitFeedback(String formId) {

@@ -18,6 +18,7 @@ import com.zalrevio.app.Activities.GiftBoxScreen.GiftBoxActivity;
 import com.zalrevio.app.Activities.HomeScreens.HomeActivity;
 import com.zalrevio.app.Handlers.Notifications.GeoNotification;
 import com.zalrevio.app.Handlers.Notifications.GiftNotification;
+import com.zalrevio.app.Handlers.Notifications.VendorNotification;
 import com.zalrevio.testing.TestSupport;
 
 import org.junit.After;
@@ -69,13 +70,16 @@ public class NotificationsTest {
         assertTrue(notifications().isEmpty());
 
         new GiftNotification(app, "A gift for you", "Open your gift box").push();
+        new VendorNotification(app, "Hunt Plaza", "A new clue", "102").push();
+        // Each notification keeps its own target.
         Intent target = opened(notifications().get(0)).getParcelableExtra("target");
         assertEquals(GiftBoxActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals("102", opened(notifications().get(1)).<Intent>getParcelableExtra("target").getStringExtra("vendor_id"));
 
         locateAtCafe();
         // About 50 m away from the device, radius 100 m.
         new GeoNotification(app, "Cafe Lumen is near", "Drop in", "12.9760", "77.6050", "100", "101").push();
-        assertEquals(List.of("A gift for you", "Cafe Lumen is near"), titles());
+        assertEquals(List.of("A gift for you", "Hunt Plaza", "Cafe Lumen is near"), titles());
     }
 
     @Test

@@ -10,16 +10,18 @@ import static com.zalrevio.app.AppFixtures.triggerCustom;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.zalrevio.app.Handlers.PlaceContextHandler;
+import com.zalrevio.app.Models.RewardsObject;
 import com.zalrevio.stub.StubServer;
 import com.zalrevio.testing.TestSupport;
 import com.zensadex.beaconstac.core.Beaconstac;
@@ -35,10 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -72,6 +77,11 @@ public class BeaconReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static RewardsObject reward(PendingIntent tap) {
+        Intent target = shadowOf(tap).getSavedIntent().getParcelableExtra("target");
+        return (RewardsObject) target.getSerializableExtra("reward");
+    }
+
     private static List<String> actions(Notification n) {
         List<String> labels = new ArrayList<>();
         for (Notification.Action a : n.actions) {
@@ -89,6 +99,11 @@ public class BeaconReceiverTest {
         assertEquals("Welcome to Cafe Lumen", offer.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         // Unlocked in server order: coffee, pastry, (cake is locked), photo; the last two are offered.
         assertEquals(List.of("Share your ...", "Pastry of t..."), actions(offer));
+        // Each button opens its own reward, and the body the first one's.
+        assertEquals("r101-pastry", reward(offer.actions[1].actionIntent).rewardId);
+        Intent body = shadowOf(offer.contentIntent).getSavedIntent();
+        assertEquals("1", ((Map<?, ?>) body.getSerializableExtra("props")).get("button_position"));
+        assertEquals("r101-photo", reward(offer.contentIntent).rewardId);
         PlaceContextHandler pch = PlaceContextHandler.getInstance(app);
         assertEquals("101", pch.region);
         assertEquals(ENTRANCE, pch.region_bcn);
@@ -119,7 +134,7 @@ public class BeaconReceiverTest {
     }
 
     @Test
-    public void rangedBeaconsAndGeofenceEntrySendAnalytics() throws Exception {
+    public void rangedBeaconsSendAnalytics() throws Exception {
         Intent ranged = new Intent("com.zensadex.beaconstac.intent.action.RANGED_BEACON");
         ArrayList<MSBeacon> beacons = new ArrayList<>();
         beacons.add(new MSBeacon(UUID.fromString(UUID_STORES), 100, 2));
@@ -127,19 +142,28 @@ public class BeaconReceiverTest {
         app.sendBroadcast(ranged);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(UUID_STORES + ":100:2", awaitHit("Beacon_Ranged", "dimensions[beacon_id]"));
+    }
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Beaconstac beaconstac = Beaconstac.getInstance(app);
-        beaconstac.syncPlaces();
+    private void locate(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stand-in is up before the app starts, which syncs the places and watches them. */
+    @Test
+    @LazyApplication(LazyLoad.ON)
+    public void geofenceEntryAndExitFromTheAppsStartSendAnalytics() throws Exception {
         TestSupport.waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
                 i -> i.getAction().endsWith("PLACE_SYNC_SUCCESS")), 10000);
-        beaconstac.enableGeofences(true);
-        Location atCafe = new Location(LocationManager.GPS_PROVIDER);
-        atCafe.setLatitude(12.9756);
-        atCafe.setLongitude(77.605);
-        atCafe.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(atCafe);
-        shadowOf(Looper.getMainLooper()).idle();
+        locate(12.9756, 77.605);
         assertEquals("1", awaitHit("Geofence_Entry", "dimensions[geofence_id]"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        locate(12.99, 77.65);
+        assertEquals("1", awaitHit("Geofence_Exit", "dimensions[geofence_id]"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
@@ -15,8 +14,7 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.zalrevio.app.Models.FeedBackFormObject;
-import com.zalrevio.app.Models.FeedbackHandlerMain;
+import com.zalrevio.app.Activities.HomeScreens.HomeActivity;
 import com.zalrevio.app.R;
 import com.zalrevio.app.Storage.SharedPrefs;
 import com.zalrevio.stub.AppApi;
@@ -47,11 +45,9 @@ public class FeedbackDialogTest {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.INTERNET");
-        // A form the server sent (stand-in form 54de57354gs53et735), shown as HomeActivity does.
-        JSONObject fromServer = new JSONObject(FeedBackFormObject.getDefaultServerResponse()).getJSONObject("message");
-        FeedbackHandlerMain handler = FeedbackHandlerMain.getInstance(app);
-        handler.addNewForm(FeedBackFormObject.decodeFromServer(app, fromServer));
-        handler.showFeedbackForLastIncompleteForm(Robolectric.buildActivity(Activity.class).setup().get());
+        // The home screen shows the stand-in's pending form 54de57354gs53et735.
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.form_questions_cont) != null, 10000);
         dialog = ShadowDialog.getLatestDialog();
     }
 

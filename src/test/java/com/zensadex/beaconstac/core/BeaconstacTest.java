@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,6 +37,7 @@ import java.util.Map;
 /** Beaconstac's settings (B1), rule sync (B3), local queries (B5), beacons (B6) and places (B7). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.zensadex.beaconstac")
+@LazyApplication(LazyLoad.ON)
 public class BeaconstacTest {
     private Application app;
     private Beaconstac beaconstac;
@@ -44,6 +47,8 @@ public class BeaconstacTest {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
         beaconstac = Beaconstac.getInstance(app);
+        // The app's start, with the stand-in up, syncs the places.
+        await("PLACE_SYNC_SUCCESS");
     }
 
     @After
@@ -124,7 +129,7 @@ public class BeaconstacTest {
         await("PLACE_SYNC_FAILURE");
         assertTrue(MSSQLiteOpenHelper.getInstance(app).getAllRules().isEmpty());
         assertTrue(beaconstac.getBeacons().isEmpty());
-        assertTrue(beaconstac.getAllPlaces().isEmpty());
+        assertEquals(2, beaconstac.getAllPlaces().size());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         beaconstac.setDevToken("");
@@ -134,9 +139,6 @@ public class BeaconstacTest {
 
     @Test
     public void syncPlacesStoresTheOrganizationsPlaces() throws Exception {
-        beaconstac.syncPlaces();
-        await("PLACE_SYNC_SUCCESS");
-
         ArrayList<MSPlace> places = beaconstac.getAllPlaces();
         assertEquals(2, places.size());
         assertEquals(1, places.get(0).getPlaceID());
@@ -146,9 +148,7 @@ public class BeaconstacTest {
     @Test
     public void syncBeaconsMapsEachBeaconToItsPlace() throws Exception {
         beaconstac.syncBeacons();
-        beaconstac.syncPlaces();
         await("BEACON_SYNC_SUCCESS");
-        await("PLACE_SYNC_SUCCESS");
 
         assertEquals(4, beaconstac.getBeacons().size());
         Map<String, Integer> placeOf = new HashMap<>();

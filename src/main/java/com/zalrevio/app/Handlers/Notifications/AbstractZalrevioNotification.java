@@ -57,9 +57,9 @@ public abstract class AbstractZalrevioNotification {
 
     /**
      * A click opens NotificationHelperActivity first, carrying the real target, this
-     * notification's id and the props map when it is non-null. FLAG_UPDATE_CURRENT replaces the
-     * extras of an existing PendingIntent with the same request code, so live intents need
-     * distinct codes. The reused targetWrapper keeps any earlier props when props is null.
+     * notification's id and the props map when it is non-null. Each PendingIntent gets its own
+     * copy of the wrapper and a request code made of this notification's id and requestCode, so
+     * FLAG_UPDATE_CURRENT never replaces the extras of another live notification or button.
      */
     protected PendingIntent getWrapperPendingIntent(Intent intent, HashMap<String, String> props, int requestCode) {
         targetWrapper.putExtra("target", intent);
@@ -67,7 +67,7 @@ public abstract class AbstractZalrevioNotification {
 
         if(props != null)
             targetWrapper.putExtra("props", props);
-        return PendingIntent.getActivity(context, requestCode, targetWrapper, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, notif_id * 2 + requestCode, new Intent(targetWrapper), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     protected HashMap<String, String> getAnalyticsData() {
@@ -75,7 +75,7 @@ public abstract class AbstractZalrevioNotification {
     }
 
     /**
-     * Default wiring: the content intent always uses request code 0.
+     * Default wiring: the content intent uses request code 0 of this notification.
      */
     protected void setIntents() {
         HashMap<String, String> h = getAnalyticsData();

@@ -3,6 +3,7 @@ package com.zalrevio.app.Activities.VendorScreens.Subviews.CheckinControllers;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 
+import com.zalrevio.app.Activities.VendorScreens.Subviews.CheckinControllers.TreasureHunt.TreasureHuntBadgeController;
 import com.zalrevio.app.Activities.VendorScreens.Subviews.CheckinControllers.TreasureHunt.TreasureHuntClueController;
 import com.zalrevio.app.Models.FacebookRewardObject;
 import com.zalrevio.app.Models.RewardsObject;
@@ -28,6 +29,9 @@ public class CheckinController {
 		} else if(reward.type.equals("treasureHuntClue"))
 		{
 			TreasureHuntClueController.openCheckinDirectly(activity, reward);
+		} else if(reward.type.equals("treasureHuntBadge"))
+		{
+			TreasureHuntBadgeController.openCheckinDirectly(activity, reward);
 		} else
 		{
 			DefaultCheckinAlertController.openCheckinDirectly(activity, reward);
@@ -49,6 +53,9 @@ public class CheckinController {
 		} else if(reward.type.equals("treasureHuntClue"))
 		{
 			TreasureHuntClueController.openCheckinDirectly(fragment.getActivity(), reward);
+		} else if(reward.type.equals("treasureHuntBadge"))
+		{
+			TreasureHuntBadgeController.openCheckinDirectly(fragment.getActivity(), reward);
 		} else
 		{
 			DefaultCheckinAlertController.openCheckinDirectly(fragment.getActivity(), reward);

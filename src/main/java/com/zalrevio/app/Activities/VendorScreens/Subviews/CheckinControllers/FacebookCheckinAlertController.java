@@ -84,6 +84,7 @@ public class FacebookCheckinAlertController {
 									if(forWhat.getString("post_id").equals(_postID)
 										&& forWhat.getString("type").equals("Facebook_Action")) {
 										//This was your action
+										checkinWaitDialog.dismiss();
 										DefaultCheckinAlertController.openCheckinDirectly(activity, reward);
 									}
 								} else {

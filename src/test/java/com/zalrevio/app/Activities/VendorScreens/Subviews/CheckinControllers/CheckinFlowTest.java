@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.content.Intent;
@@ -26,7 +27,6 @@ import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 import com.facebook.internal.NativeProtocol;
 import com.zalrevio.app.Activities.Helpers.QuickCheckinActivity;
-import com.zalrevio.app.Activities.VendorScreens.Subviews.CheckinControllers.TreasureHunt.TreasureHuntBadgeController;
 import com.zalrevio.app.Models.RewardsObject;
 import com.zalrevio.app.R;
 import com.zalrevio.stub.AppApi;
@@ -156,6 +156,8 @@ public class CheckinFlowTest {
         assertEquals("fb-token-1", hit.get("dimensions[access_token]"));
         assertEquals("gift-1", AppApi.checkins().get(0).getString("reward_id"));
         assertEquals("Free Cookie", text(pinPopup(), R.id.tv_title1));
+        // "Waiting for your Reward" is gone with the gift.
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
@@ -224,11 +226,11 @@ public class CheckinFlowTest {
 
     @Test
     public void treasureHuntBadgeChecksInAndShowsPin() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TreasureHuntBadgeController.openCheckinDirectly(activity,
-                RewardsObject.decodeFromServer(new JSONObject("{\"_id\":\"r102-badge\",\"caption\":\"Hunter Badge\","
-                        + "\"vendor\":{\"_id\":\"102\"},\"params\":{\"active\":true,\"type\":\"treasureHuntBadge\"}}")));
-        waitFor(() -> { fixLocation(); return pinPopup() != null; }, 10000);
+        quickCheckin(RewardsObject.decodeFromServer(new JSONObject("{\"_id\":\"r102-badge\",\"caption\":\"Hunter Badge\","
+                + "\"vendor\":{\"_id\":\"102\"},\"params\":{\"active\":true,\"type\":\"treasureHuntBadge\"}}")));
+        waitFor(() -> pinPopup() != null, 10000);
+        // The badge's own controller: no "Waiting for Location" dialog as the default check-in has.
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog));
         assertEquals(AppApi.checkins().get(0).getString("pin"), text(pinPopup(), R.id.tv_rewardUniqueCode));
         assertEquals("Hunter Badge", text(pinPopup(), R.id.tv_title1));
     }
