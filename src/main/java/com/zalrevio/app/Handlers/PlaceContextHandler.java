@@ -106,6 +106,8 @@ public class PlaceContextHandler {
             pref.locationData.put("region", region);
             if(region_exit_time != null)
                 pref.locationData.put("region_exit_time", region_exit_time.getTime());
+            else
+                pref.locationData.remove("region_exit_time");
             pref.locationData.put("region_beacon", region_bcn);
             pref.locationData.put("geofence", geofence);
             pref.locationData.put("region_exists", cRegion);

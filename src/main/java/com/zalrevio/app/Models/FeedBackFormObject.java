@@ -239,7 +239,7 @@ public class FeedBackFormObject  {
     }
 
     /**
-     * Sample payload used by addTestIncompleteForm.
+     * Sample payload used by addTestIncompleteForm, which decodes the form under "message".
      */
     public static String getDefaultServerResponse() {
         return "{\"type\":\"REVIEW\",\"message\":{\"title\":\"title\",\"message\":\"message\",\"feedback\":{\"_id\":\"54de57354gs53et735\",\"questions\":[\"how was the food?\",\"rate the ambience\"],\"title\":\"FEEDBACK\",\"message\":\"We at Example Labs constantly strive to improve our user exprerience. Help us improve!\"}}}";

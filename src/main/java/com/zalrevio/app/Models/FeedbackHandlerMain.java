@@ -93,7 +93,7 @@ public class FeedbackHandlerMain {
     public void addTestIncompleteForm(Activity activity) {
         try {
             JSONObject obj = new JSONObject(FeedBackFormObject.getDefaultServerResponse());
-            FeedBackFormObject form = FeedBackFormObject.decodeFromServer(activity, obj);
+            FeedBackFormObject form = FeedBackFormObject.decodeFromServer(activity, obj.getJSONObject("message"));
             allForms.add(0, form);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -344,7 +344,7 @@ public class BeaconReceiver extends BeaconstacReceiver {
             try {
                 renderSimpleMessage(context, raw);
             } catch (JSONException e1) {
-                Crashlytics.logException(e);
+                Crashlytics.logException(e1);
 
                 e1.printStackTrace();
             }

@@ -21,6 +21,7 @@ import com.zensadex.beaconstac.utils.MSVolleySingleton;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -40,11 +41,12 @@ public class Beaconstac {
 
 
     /**
-     * Keeps the context it is given for the life of the singleton; getInstance only ever passes
-     * the first caller's context here.
+     * Keeps the application context of the one it is given for the life of the singleton, so an
+     * activity passed by the first caller is not held; getInstance only ever passes the first
+     * caller's context here.
      */
     private Beaconstac(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
 
         // The crash reporter is only set up when the bugTrackingEnabled resource is true, so
         // builds can turn it off without code changes.
@@ -103,12 +105,14 @@ public class Beaconstac {
         } else {
             // startService runs off the calling thread, so this method returns before the service
             // has been asked to start.
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     mContext.startService(getServiceIntent());
                 }
             });
+            executor.shutdown();
         }
     }
 

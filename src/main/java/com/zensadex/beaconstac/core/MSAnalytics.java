@@ -22,6 +22,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.zensadex.beaconstac.R;
+import com.zensadex.beaconstac.models.MSEvent;
 import com.zensadex.beaconstac.provider.MSContentProvider;
 import com.zensadex.beaconstac.utils.MSJsonObjectRequest;
 import com.zensadex.beaconstac.utils.MSReachability;
@@ -42,8 +43,8 @@ import org.json.JSONObject;
 
 /**
  * Records analytics events into the local provider, groups them under headers that carry device
- * and location data, and posts each header with its events on a timer, deleting the header once
- * the server answers.
+ * and location data, and posts each header with its events on a timer, deleting the events it
+ * sent, and the header once it has none left, when the server answers.
  */
 public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
@@ -164,8 +165,10 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
                 events_in_cursor = events_cursor.getCount();
                 header_old = checkIfHeaderIsOld(cursor.getLong(cursor.getColumnIndex("created")));
                 events_cursor.close();
-                cursor.close();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         // header_old starts true, so when no valid header was read a new one is always created.
@@ -195,14 +198,15 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
             long date = MSSharedPreference.getLong(mContext, MSConstants.LAST_EVENT_TIME_KEY, 0);
             float lat = MSSharedPreference.getFloat(mContext, MSConstants.LAST_EVENT_LOCATION_LAT_KEY, 0);
             float lon = MSSharedPreference.getFloat(mContext, MSConstants.LAST_EVENT_LOCATION_LONG_KEY, 0);
-            // 999 is below ANALYTICS_SESSION_DISTANCE (1000), so with no current location only the
-            // time check can start a new session.
+            // 999 is below ANALYTICS_SESSION_DISTANCE (1000), so with no current location, or only
+            // the placeholder of initializeLocationObject (which has no fix time), only the time
+            // check can start a new session.
             float results[] = {999};
             Location last_loc = new Location("");
             last_loc.setLatitude(lat);
             last_loc.setLongitude(lon);
 
-            if (mCurrentLocation != null) {
+            if (mCurrentLocation != null && mCurrentLocation.getTime() > 0) {
                 results[0] = mCurrentLocation.distanceTo(last_loc);
             }
 
@@ -217,7 +221,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
         }
         MSSharedPreference.put(mContext, MSConstants.LAST_SESSION_KEY, session_id);
         MSSharedPreference.put(mContext, MSConstants.LAST_EVENT_TIME_KEY, System.currentTimeMillis());
-        if (mCurrentLocation != null) {
+        if (mCurrentLocation != null && mCurrentLocation.getTime() > 0) {
             MSSharedPreference.put(mContext, MSConstants.LAST_EVENT_LOCATION_LAT_KEY,
                     (float) mCurrentLocation.getLatitude());
             MSSharedPreference.put(mContext, MSConstants.LAST_EVENT_LOCATION_LONG_KEY,
@@ -347,14 +351,23 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Deletes the header row by _id. Called only from a successful post response.
+     * Deletes the header's first sent events, the ones its packet carried, and then the header
+     * row by _id once no event is left in it. Events logged into the header while its packet was
+     * on its way stay for the next post. Called only from a successful post response.
      */
-    private void purgeEvents(long header_id) {
+    private void purgeEvents(long header_id, int sent) {
         Uri.Builder builder = MSContentProvider.getContentUri(
                 mContext.getApplicationContext().getResources().getString(R.string.provider)).buildUpon();
+        builder.appendEncodedPath("event/");
+        mContext.getApplicationContext().getContentResolver().delete(builder.build(),
+                "_id IN (SELECT _id FROM " + MSEvent.getTableName() + " WHERE headerId=? ORDER BY _id LIMIT ?)",
+                new String[]{"" + header_id, "" + sent});
+        builder = MSContentProvider.getContentUri(
+                mContext.getApplicationContext().getResources().getString(R.string.provider)).buildUpon();
         builder.appendEncodedPath("header/");
-        mContext.getApplicationContext().getContentResolver().delete(
-                builder.build(), "_id=?", new String[]{"" + header_id});
+        mContext.getApplicationContext().getContentResolver().delete(builder.build(),
+                "_id=? AND NOT EXISTS (SELECT _id FROM " + MSEvent.getTableName() + " WHERE headerId=?)",
+                new String[]{"" + header_id, "" + header_id});
     }
 
     private String getDeviceID() {
@@ -463,8 +476,8 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
-                        try {
-                            Cursor header_cursor = getHeaders();
+                        // The header cursor is closed on every way out of the pass.
+                        try (Cursor header_cursor = getHeaders()) {
 
                             if (header_cursor == null) {
                                 //Some issue with the cursor
@@ -491,9 +504,10 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
 
                                         // Create a copy of final for using it in a thread.
                                         final long temp = header_cursor.getLong(header_cursor.getColumnIndex("_id"));
-                                        // A header is deleted only when a response arrives. On
-                                        // error it stays in the database and is sent again on the
-                                        // next tick.
+                                        final int sent = analytics_packet.getJSONArray("events").length();
+                                        // A header's sent events are deleted only when a response
+                                        // arrives. On error they stay in the database and are sent
+                                        // again on the next tick.
                                         MSJsonObjectRequest jsonObjReq = new MSJsonObjectRequest(mContext, Request.Method.POST,
                                                 url_string, analytics_packet,
                                                 new Response.Listener<JSONObject>() {
@@ -501,7 +515,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
                                                     public void onResponse(JSONObject response) {
                                                         Log.d(TAG, response.toString());
                                                         // delete temp
-                                                        purgeEvents(temp);
+                                                        purgeEvents(temp, sent);
                                                     }
                                                 }, new Response.ErrorListener() {
                                             @Override

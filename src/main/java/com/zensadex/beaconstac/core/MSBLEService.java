@@ -51,6 +51,7 @@ public class MSBLEService extends Service {
 	private MSRuleProcessor ruleProcessor;
 
 	private IntentFilter screenStateFilter;
+	private IntentFilter bleFilter;
 	private static MSBLEService mInstance;
 
 	private MSAnalytics analytics;
@@ -132,7 +133,8 @@ public class MSBLEService extends Service {
 						mScanSettings = new ScanSettings.Builder().setScanMode(mScanningMode).build();
 					}
 
-					mScanCallBack = new ScanCallback() {
+					// Kept across repeated inits, so stopScan stops the scan it started.
+					if (mScanCallBack == null) mScanCallBack = new ScanCallback() {
 						@Override
 						@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 						public void onScanResult(int callbackType, final ScanResult result) {
@@ -166,13 +168,16 @@ public class MSBLEService extends Service {
 
 				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
-					oldScanCallBack = new BluetoothAdapter.LeScanCallback() {
+					// This callback runs on a binder thread, so it takes the lock the scan loop holds.
+					if (oldScanCallBack == null) oldScanCallBack = new BluetoothAdapter.LeScanCallback() {
 						@Override
 						public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-							MSBeacon beacon = getBeaconFromScanResult(new MSScanResult(device, rssi, scanRecord));
-							if(beacon != null) {
-								goActive(true);
-								buildEventMap();
+							synchronized (campingInProgress) {
+								MSBeacon beacon = getBeaconFromScanResult(new MSScanResult(device, rssi, scanRecord));
+								if(beacon != null) {
+									goActive(true);
+									buildEventMap();
+								}
 							}
 						}
 					};
@@ -181,7 +186,8 @@ public class MSBLEService extends Service {
 			}
 
 			// Called even when the adapter is disabled; main then returns at once until
-			// bluetoothStateOn is true.
+			// bluetoothStateOn is true. A loop already scheduled is dropped, so only one runs.
+			mBLEScanHandler.removeCallbacks(main);
 			main.run();
 		}
 
@@ -864,7 +870,7 @@ public class MSBLEService extends Service {
 		super.onCreate();
 		mContext = this;
 
-		// Only the first created instance is kept. getInstance returns null before any onCreate.
+		// The live instance is kept until onDestroy. getInstance returns null before any onCreate.
 		if (mInstance == null) {
 			mInstance = this;
 		}
@@ -908,8 +914,10 @@ public class MSBLEService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		if (mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-			IntentFilter bleFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-			registerReceiver(bleStateChangeReceiver, bleFilter);
+			if (bleFilter == null) {
+				bleFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+				registerReceiver(bleStateChangeReceiver, bleFilter);
+			}
 			init();
 
 		} else {
@@ -928,8 +936,10 @@ public class MSBLEService extends Service {
 			stopScan();
 		}
 		mBluetoothAdapter = null;
-		// Removing the callbacks ends the main scan loop.
+		// Removing the callbacks ends the main scan loop and the auto-scan loop.
 		mBLEScanHandler.removeCallbacksAndMessages(null);
+		stopAutoScan();
+		mInstance = null;
 
 		try {
 			unregisterReceiver(bleStateChangeReceiver);
@@ -955,7 +965,8 @@ public class MSBLEService extends Service {
 			// adapter enabled.
 			if(!bluetoothStateOn)return;
 
-			if (mBluetoothAdapter!=null) {
+			// The pre-Lollipop scan callback takes the same lock before it changes the beacon maps.
+			if (mBluetoothAdapter!=null) synchronized (campingInProgress) {
 				clearStaleBeacons();
 				int duration=scanDuration;
 				if (mIsScanning) {

@@ -2,6 +2,7 @@ package com.zensadex.beaconstac.core;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shared keys, endpoints, timings and event names for the SDK.
@@ -132,9 +133,12 @@ public class MSConstants {
     // Date Format
     public static final SimpleDateFormat iso8601Format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
-    // API Post date format
+    // API Post date format, in UTC as its literal Z says
     public static final SimpleDateFormat apiDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
             Locale.ENGLISH);
+    static {
+        apiDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * Written by MSAnalytics.getSessionId() on every logged event. Latitude and longitude are

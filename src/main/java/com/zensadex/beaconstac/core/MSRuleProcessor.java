@@ -46,6 +46,8 @@ public class MSRuleProcessor {
 
     private static String RULES_URL;
     private static final int FETCH_COUNT = 10;
+    private static final int TIMEOUT_RETRIES = 3;
+    private int timeouts;
     public static final Object lock = new Object();
 
     MSBLEService msBleService;
@@ -159,6 +161,7 @@ public class MSRuleProcessor {
             // Emptying the dict before page 1 makes that response replace it instead of being
             // appended to the old rules.
             ruleDict = new JSONObject();
+            timeouts = 0;
             fetch(1);
         }
     }
@@ -224,8 +227,11 @@ public class MSRuleProcessor {
             public void onErrorResponse(VolleyError error) {
                 if (error instanceof NoConnectionError) {
                     MSLogger.error(mAppContext.getString(R.string.beaconstac_network_error));
-                } else if (error instanceof TimeoutError) {
+                } else if (error instanceof TimeoutError && ++timeouts <= TIMEOUT_RETRIES) {
+                    // A timed out page is asked for again, up to TIMEOUT_RETRIES times in one
+                    // sync; only when the retries run out does the sync fail.
                     fetch(pageCount);
+                    return;
                 } else if(error.networkResponse == null || error.networkResponse.data == null || error.networkResponse.statusCode == 0) {
                     MSLogger.error("Error fetching Rules: " + error.toString());
                 } else {
@@ -252,11 +258,13 @@ public class MSRuleProcessor {
 
         // Rule evaluation holds the shared static lock for the whole pass.
         synchronized (lock) {
-            try {
-                ArrayList<MSRule> ruleResults = MSSQLiteOpenHelper.getInstance(mAppContext).getAllRules();
+            ArrayList<MSRule> ruleResults = MSSQLiteOpenHelper.getInstance(mAppContext).getAllRules();
 
-                for (int ruleIterator = 0; ruleIterator < ruleResults.size(); ruleIterator++) {
-                    MSRule rule = ruleResults.get(ruleIterator);
+            for (int ruleIterator = 0; ruleIterator < ruleResults.size(); ruleIterator++) {
+                MSRule rule = ruleResults.get(ruleIterator);
+                // A rule whose stored JSON does not parse is skipped; the rules after it are still
+                // evaluated.
+                try {
 
                     // Only rules whose state is "A" are evaluated.
                     if (!rule.getState().equals("A")) {
@@ -336,9 +344,9 @@ public class MSRuleProcessor {
                             triggerRule(rule.getName(), actionArray);
                         }
                     }
+                } catch (JSONException exception) {
+                    exception.printStackTrace();
                 }
-            } catch (JSONException exception) {
-                exception.printStackTrace();
             }
         }
     }

@@ -245,8 +245,9 @@ public class MSAction extends ModelBase implements Parcelable {
         dest.writeString(name);
         dest.writeInt(ruleID);
         dest.writeString(ruleName);
-        // The type is stored as its integer value and mapped back with getMSActionType.
-        dest.writeInt(type.value);
+        // The type is stored as its integer value and mapped back with getMSActionType; an
+        // unknown (null) type is stored as -1, which no constant carries.
+        dest.writeInt(type == null ? -1 : type.value);
         dest.writeMap(message);
         dest.writeString(meta.toString());
         dest.writeString(MSConstants.apiDateFormat.format(created));

@@ -285,7 +285,8 @@ public class MSBeacon extends ModelBase implements Parcelable {
         double median;
 
         // For example, sorted [-80,-78,-75,1,1] gives len 3 and median -78.
-        if (len == 1) {
+        // No reading at all (len 0) is handled as one; nothing is then averaged.
+        if (len <= 1) {
             median = arr[0];
         } else if (len % 2 == 0) {
             median = (((double) arr[len / 2]) + ((double) arr[len / 2 - 1])) / 2;

@@ -170,8 +170,9 @@ public class MSCard extends ModelBase implements Parcelable {
         dest.writeString(title);
         dest.writeString(body);
         dest.writeInt(organizationId);
-        // The type is stored as its integer value and restored with getMSCardType.
-        dest.writeInt(type.value);
+        // The type is stored as its integer value and restored with getMSCardType; an unknown
+        // (null) type is stored as -1, which no constant carries.
+        dest.writeInt(type == null ? -1 : type.value);
         dest.writeString(cardMeta.toString());
         dest.writeString(MSConstants.apiDateFormat.format(created));
         dest.writeString(MSConstants.apiDateFormat.format(modified));

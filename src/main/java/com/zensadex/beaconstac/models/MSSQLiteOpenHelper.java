@@ -155,81 +155,87 @@ public class MSSQLiteOpenHelper extends SQLiteOpenHelper
         SQLiteStatement beacon_query_stmt = db.compileStatement(UPDATE_BEACON_QUERY);
         SQLiteStatement rulebeacon_query_stmt = db.compileStatement(UPDATE_RULEBEACON_QUERY);
 
-        // Parse the Rules JSON
-        ArrayList<MSRule> rulesArray = JsonParser.ruleParser(rules);
+        try {
+            // Parse the Rules JSON
+            ArrayList<MSRule> rulesArray = JsonParser.ruleParser(rules);
 
-        for (int i = 0; i < rulesArray.size(); i++) {
-            MSRule rule = rulesArray.get(i);
-            // Store the rule in DB
-            rule_query_stmt.clearBindings();
-            // Positions 1 to 15 follow the column order in UPDATE_RULE_QUERY.
-            // SQLiteStatement.bindString rejects null, so every string getter must return a value.
-            rule_query_stmt.bindLong(1, rule.getId());
-            rule_query_stmt.bindString(2, rule.getName());
-            rule_query_stmt.bindLong(3, rule.getOrganization());
-            rule_query_stmt.bindString(4, rule.getState());
-            rule_query_stmt.bindLong(5, rule.getDwellTime());
-            rule_query_stmt.bindLong(6, rule.getEvent());
-            rule_query_stmt.bindString(7, rule.getMeta());
-            rule_query_stmt.bindString(8, rule.getActions());
-            rule_query_stmt.bindString(9, rule.getCreated());
-            rule_query_stmt.bindString(10, rule.getUpdated());
-            rule_query_stmt.bindString(11, rule.getRawJson());
-            rule_query_stmt.bindString(12, rule.getBeacons());
-            rule_query_stmt.bindString(13, rule.getProximity());
-            rule_query_stmt.bindString(14, rule.getTags());
-            rule_query_stmt.bindString(15, rule.getTaggedBeacons());
-            rule_query_stmt.execute();
+            for (int i = 0; i < rulesArray.size(); i++) {
+                MSRule rule = rulesArray.get(i);
+                // Store the rule in DB
+                rule_query_stmt.clearBindings();
+                // Positions 1 to 15 follow the column order in UPDATE_RULE_QUERY.
+                // SQLiteStatement.bindString rejects null, so every string getter must return a value.
+                rule_query_stmt.bindLong(1, rule.getId());
+                rule_query_stmt.bindString(2, rule.getName());
+                rule_query_stmt.bindLong(3, rule.getOrganization());
+                rule_query_stmt.bindString(4, rule.getState());
+                rule_query_stmt.bindLong(5, rule.getDwellTime());
+                rule_query_stmt.bindLong(6, rule.getEvent());
+                rule_query_stmt.bindString(7, rule.getMeta());
+                rule_query_stmt.bindString(8, rule.getActions());
+                rule_query_stmt.bindString(9, rule.getCreated());
+                rule_query_stmt.bindString(10, rule.getUpdated());
+                rule_query_stmt.bindString(11, rule.getRawJson());
+                rule_query_stmt.bindString(12, rule.getBeacons());
+                rule_query_stmt.bindString(13, rule.getProximity());
+                rule_query_stmt.bindString(14, rule.getTags());
+                rule_query_stmt.bindString(15, rule.getTaggedBeacons());
+                rule_query_stmt.execute();
 
-            // Create/Update the beacons belonging to the rule
-            JSONArray proximity_array = new JSONArray(rule.getProximity());
-            // Each element of the rule's beacon_proximity array must carry id, beacon, proximity
-            // and beaconkey. A missing key throws JSONException out of this method.
-            for (int j = 0; j<proximity_array.length(); j++) {
-                JSONObject proximity_obj = proximity_array.getJSONObject(j);
-                int proximity_id = proximity_obj.getInt("id");
-                int beacon_id = proximity_obj.getInt("beacon");
-                int proximity_val = proximity_obj.getInt("proximity");
+                // Create/Update the beacons belonging to the rule
+                JSONArray proximity_array = new JSONArray(rule.getProximity());
+                // Each element of the rule's beacon_proximity array must carry id, beacon, proximity
+                // and beaconkey. A missing key throws JSONException out of this method.
+                for (int j = 0; j<proximity_array.length(); j++) {
+                    JSONObject proximity_obj = proximity_array.getJSONObject(j);
+                    int proximity_id = proximity_obj.getInt("id");
+                    int beacon_id = proximity_obj.getInt("beacon");
+                    int proximity_val = proximity_obj.getInt("proximity");
 
-                String beacon_key = proximity_obj.getString("beaconkey");
-                String beacon_uuid = "";
-                String beacon_major = "";
-                String beacon_minor = "";
-                // beaconkey is expected as "uuid:major:minor", so "U:12:7" gives uuid U, major 12
-                // and minor 7. Any key that does not split into exactly three parts leaves all
-                // three fields empty.
-                if (beacon_key.length() > 0) {
-                    String[] beacon_attrs = beacon_key.split(":");
-                    if (beacon_attrs.length == 3) {
-                        beacon_uuid = beacon_attrs[0];
-                        beacon_major = beacon_attrs[1];
-                        beacon_minor = beacon_attrs[2];
+                    String beacon_key = proximity_obj.getString("beaconkey");
+                    String beacon_uuid = "";
+                    String beacon_major = "0";
+                    String beacon_minor = "0";
+                    // beaconkey is expected as "uuid:major:minor", so "U:12:7" gives uuid U, major 12
+                    // and minor 7. Any key that does not split into exactly three parts leaves the
+                    // uuid empty and major and minor 0.
+                    if (beacon_key.length() > 0) {
+                        String[] beacon_attrs = beacon_key.split(":");
+                        if (beacon_attrs.length == 3) {
+                            beacon_uuid = beacon_attrs[0];
+                            beacon_major = beacon_attrs[1];
+                            beacon_minor = beacon_attrs[2];
+                        }
                     }
+
+                    // The three statements are compiled once and rebound for every row.
+                    beacon_query_stmt.clearBindings();
+                    beacon_query_stmt.bindLong(1, beacon_id);
+                    beacon_query_stmt.bindString(2, beacon_uuid);
+                    beacon_query_stmt.bindLong(3, Long.valueOf(beacon_major));
+                    beacon_query_stmt.bindLong(4, Long.valueOf(beacon_minor));
+                    beacon_query_stmt.execute();
+
+                    rulebeacon_query_stmt.clearBindings();
+                    // The proximity entry's own id is the join row key, so re-syncing replaces that
+                    // link instead of adding a second one.
+                    rulebeacon_query_stmt.bindLong(1, proximity_id);
+                    rulebeacon_query_stmt.bindLong(2, rule.getId());
+                    rulebeacon_query_stmt.bindLong(3, beacon_id);
+                    rulebeacon_query_stmt.bindLong(4, proximity_val);
+                    rulebeacon_query_stmt.execute();
                 }
-
-                // The three statements are compiled once and rebound for every row.
-                beacon_query_stmt.clearBindings();
-                beacon_query_stmt.bindLong(1, beacon_id);
-                beacon_query_stmt.bindString(2, beacon_uuid);
-                beacon_query_stmt.bindLong(3, Long.valueOf(beacon_major));
-                beacon_query_stmt.bindLong(4, Long.valueOf(beacon_minor));
-                beacon_query_stmt.execute();
-
-                rulebeacon_query_stmt.clearBindings();
-                // The proximity entry's own id is the join row key, so re-syncing replaces that
-                // link instead of adding a second one.
-                rulebeacon_query_stmt.bindLong(1, proximity_id);
-                rulebeacon_query_stmt.bindLong(2, rule.getId());
-                rulebeacon_query_stmt.bindLong(3, beacon_id);
-                rulebeacon_query_stmt.bindLong(4, proximity_val);
-                rulebeacon_query_stmt.execute();
             }
+            // The transaction is marked successful only after every rule and proximity entry has been
+            // written.
+            db.setTransactionSuccessful();
+        } finally {
+            // Ended and released on every path, so a failed sync leaves no transaction open.
+            db.endTransaction();
+            rule_query_stmt.close();
+            beacon_query_stmt.close();
+            rulebeacon_query_stmt.close();
         }
-        // The transaction is marked successful only after every rule and proximity entry has been
-        // written.
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
     }
 
     /**
@@ -268,7 +274,7 @@ public class MSSQLiteOpenHelper extends SQLiteOpenHelper
     }
 
     /**
-     * Builds one rule from the row whose _id equals id.
+     * Builds one rule from the row whose _id equals id; with no such row the rule stays empty.
      */
     public MSRule getRuleForId(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
@@ -277,8 +283,7 @@ public class MSSQLiteOpenHelper extends SQLiteOpenHelper
                 + "_id" + " = " + id;
         Cursor c = db.rawQuery(selectQuery, null);
         rule = new MSRule();
-        if (c != null) {
-            c.moveToFirst();
+        if (c != null && c.moveToFirst()) {
             rule.setId(c.getInt(c.getColumnIndex("_id")));
             rule.setName(c.getString(c.getColumnIndex("name")));
             rule.setOrganization(c.getInt(c.getColumnIndex("organization")));
@@ -294,6 +299,8 @@ public class MSSQLiteOpenHelper extends SQLiteOpenHelper
             rule.setProximity(c.getString(c.getColumnIndex("beacon_proximity")));
             rule.setTags(c.getString(c.getColumnIndex("tags")));
             rule.setTaggedBeacons(c.getString(c.getColumnIndex("tagged_beacons")));
+        }
+        if (c != null) {
             c.close();
         }
         return rule;
@@ -337,11 +344,12 @@ public class MSSQLiteOpenHelper extends SQLiteOpenHelper
             }while(c.moveToNext());
         }
         c.close();
-        // Rules can also reach a beacon through tagged_beacons, matched as text with LIKE. The
-        // same rule id can appear twice if it is linked both ways.
+        // Rules can also reach a beacon through tagged_beacons, matched on a tagged beacon's
+        // "id" in the stored JSON text, so beacon 5 does not match 15 or 50. The same rule id can
+        // appear twice if it is linked both ways.
         selectQuery = "SELECT  * FROM " + MSRule.getTableName() + " WHERE "
-                + "tagged_beacons" + " LIKE " + "\'" + "%" + beaconID + "%"+ "\'";
-        c = db.rawQuery(selectQuery, null);
+                + "tagged_beacons LIKE ? OR tagged_beacons LIKE ?";
+        c = db.rawQuery(selectQuery, new String[]{"%\"id\":" + beaconID + ",%", "%\"id\":" + beaconID + "}%"});
         if (c.moveToFirst()) {
             do {
                 int ruleID = c.getInt(c.getColumnIndex("_id"));

@@ -4,11 +4,14 @@ import static com.zensadex.beaconstac.core.Broadcasts.await;
 import static com.zensadex.beaconstac.core.Broadcasts.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
 import com.zalrevio.stub.StubServer;
@@ -19,6 +22,8 @@ import com.zensadex.beaconstac.models.MSSQLiteOpenHelper;
 import com.zensadex.beaconstac.utils.MSSharedPreference;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +110,23 @@ public class BeaconstacTest {
         assertEquals("Counter offers for members", rule.getName());
         assertEquals("member&visits|tier", new org.json.JSONObject(rule.getMeta()).getString("connector"));
         assertEquals(2, new JSONArray(rule.getActions()).length());
+        assertNull(beaconstac.getRuleForID(99).getName());
+    }
+
+    /** A rule whose beacon has no key is stored; a page that fails to store leaves the database usable. */
+    @Test
+    public void rulesWithoutBeaconKeyAreStoredAndAFailedPageLeavesNoTransaction() throws Exception {
+        MSSQLiteOpenHelper helper = MSSQLiteOpenHelper.getInstance(app);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        helper.insertOrUpdateRules(new JSONObject("{\"results\":[{\"id\":7,\"name\":\"Anywhere\",\"state\":\"A\","
+                + "\"beacon_proximity\":[{\"id\":70,\"beacon\":15,\"proximity\":2,\"beaconkey\":\"\"}]}]}"));
+        assertEquals("Anywhere", beaconstac.getRuleForID(7).getName());
+        assertEquals(List.of(7), beaconstac.getRulesForBeacon(15));
+        assertTrue(db.isOpen());
+
+        assertThrows(JSONException.class, () -> helper.insertOrUpdateRules(new JSONObject(
+                "{\"results\":[{\"id\":8,\"beacon_proximity\":[{\"beacon\":15}]}]}")));
+        assertFalse(db.inTransaction());
     }
 
     @Test
@@ -116,6 +138,8 @@ public class BeaconstacTest {
         // Rule 3 links beacon 12 by proximity, rule 2 by its tagged beacons.
         assertEquals(List.of(3, 2), beaconstac.getRulesForBeacon(12));
         assertEquals(List.of(5), beaconstac.getRulesForBeacon(14));
+        // Rule 2 tags beacon 12 only, not beacon 1.
+        assertEquals(List.of(), beaconstac.getRulesForBeacon(1));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 
 import com.android.volley.VolleyError;
@@ -39,13 +40,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -146,6 +151,8 @@ public class MSBLEServiceTest {
         // A minute without beacons leaves the region; the next beacon enters it again.
         idle(Duration.ofSeconds(61));
         see(UUID_STORES, 100, 2, -60);
+        // A beacon heard only with a positive RSSI has no reading; it is ranged, never camped on.
+        see(UUID_STORES, 100, 3, 127);
         List<String> calls = new ArrayList<>(received());
         calls.removeIf(line -> !line.matches("(Ranged|Exited|Region).*"));
         assertEquals(List.of("Ranged Beacons: 1", "Ranged: " + key(100, 1), "Ranged Place: " + key(100, 1),
@@ -155,6 +162,26 @@ public class MSBLEServiceTest {
         beaconstac.stopRangingBeacons();
         assertEquals(MSBLEService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** Starting again while scanning keeps one scan loop; destroying ends it and the auto-scan. */
+    @Test
+    public void secondStartKeepsOneScanAndDestroyEndsEveryLoop() throws Exception {
+        beaconstac.startRangingBeacons();
+        TestSupport.waitFor(() -> shadowOf(app).peekNextStartedService() != null, 5000);
+        ServiceController<MSBLEService> service = Robolectric.buildService(MSBLEService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).startCommand(0, 2);
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        // The second start stopped the scan of the first, and its one loop starts it again.
+        assertTrue(scanner.getScanCallbacks().isEmpty());
+        idle(Duration.ofMillis(5100));
+        assertEquals(1, scanner.getScanCallbacks().size());
+
+        beaconstac.setIsAutoManageBluetooth(true);
+        beaconstac.setIsScreenOn(false);
+        service.get().startAutoScan();
+        service.destroy();
+        idle(Duration.ofSeconds(20));
     }
 
     @Test
@@ -196,6 +223,8 @@ public class MSBLEServiceTest {
         ArrayList<MSAction> actions = actionsOf("Counter offers for members");
         MSCard card = (MSCard) actions.get(0).getMessage().get("card");
         assertEquals("Members' offer", card.getTitle());
+        // The API's times are UTC, whatever the device's zone.
+        assertEquals(Instant.parse("2016-03-02T09:00:00Z"), card.getCreated().toInstant());
         assertEquals("image/jpeg", card.getMediaArray().get(0).getContentType());
         assertEquals("https://www.zalrevio.example/cafe-lumen/menu", actions.get(1).getMessage().get("url"));
 
@@ -237,6 +266,21 @@ public class MSBLEServiceTest {
         assertThrows(MSException.class, () -> actions.get(0).executeWebhook(app, body, headers, handler));
     }
 
+    /** Actions and cards of a type this SDK does not know still reach other components. */
+    @Test
+    public void actionsAndCardsOfAnUnknownTypeStillParcel() {
+        MSAction action = new MSAction(9, "Future", 1, "rule", 42, new JSONObject(), new Date(), new Date(), "A");
+        HashMap<String, Object> message = new HashMap<>();
+        message.put("card", new MSCard(31, "Offer", "Body", 7, 42, new JSONObject(), new Date(), new Date()));
+        action.setMessage(message);
+        Parcel parcel = Parcel.obtain();
+        action.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MSAction copy = MSAction.CREATOR.createFromParcel(parcel);
+        assertNull(copy.getType());
+        assertEquals("Offer", ((MSCard) copy.getMessage().get("card")).getTitle());
+    }
+
     @Test
     public void exitRuleNeedsDwellTimeAndExitDropsPendingRules() throws Exception {
         syncRules();
@@ -259,6 +303,11 @@ public class MSBLEServiceTest {
 
     @Test
     public void eventsReachTheEventLoggerAndTheirHeaderIsDeleted() throws Exception {
+        // A session of a moment ago goes on after a restart, before any location fix.
+        MSSharedPreference.put(app, MSConstants.LAST_SESSION_KEY, "5b1f0c7e-8a2d-4c3b-9e1f-0a1b2c3d4e5f");
+        MSSharedPreference.put(app, MSConstants.LAST_EVENT_TIME_KEY, System.currentTimeMillis());
+        MSSharedPreference.put(app, MSConstants.LAST_EVENT_LOCATION_LAT_KEY, 12.9756f);
+        MSSharedPreference.put(app, MSConstants.LAST_EVENT_LOCATION_LONG_KEY, 77.605f);
         // Starting logs a login event; the analytics timer posts it at once.
         startRanging();
         TestSupport.waitFor(() -> !BeaconApi.eventLogs().isEmpty(), 10000);
@@ -267,11 +316,15 @@ public class MSBLEServiceTest {
         JSONObject login = packet.getJSONArray("events").getJSONObject(0);
         assertEquals("login", login.getString("eventType"));
         assertEquals(REGION, login.getString("regionInfo"));
-        TestSupport.waitFor(() -> count("header/", null) == 0 && count("event/", null) == 0, 10000);
+        assertEquals("5b1f0c7e-8a2d-4c3b-9e1f-0a1b2c3d4e5f", login.getString("sessionId"));
 
-        // Later events wait in the provider for the next post.
+        // An event logged while the post is on its way waits in the provider for the next post.
         see(UUID_STORES, 100, 1, -60);
+        TestSupport.waitFor(() -> count("event/", "login") == 0, 10000);
         assertEquals(1, count("event/", "beaconEnter"));
+        // The next post (here that of the SDK's next start) sends it, and the header then goes.
+        new MSAnalytics(app);
+        TestSupport.waitFor(() -> count("header/", null) == 0 && count("event/", null) == 0, 10000);
     }
 
     private int count(String table, String eventType) {

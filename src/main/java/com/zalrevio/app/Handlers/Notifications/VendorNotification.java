@@ -45,13 +45,13 @@ public class VendorNotification extends AbstractZalrevioNotification {
     }
 
     /**
-     * Clicks are tagged type "gift" together with vendor_id. Subclasses may replace this map, as
+     * Clicks are tagged type "vendor" together with vendor_id. Subclasses may replace this map, as
      * GeoNotification does.
      */
     @Override
     protected HashMap<String, String> getAnalyticsData() {
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put("type", "gift");
+        map.put("type", "vendor");
         map.put("vendor_id", vendor_id);
         return map;
     }

@@ -80,6 +80,8 @@ public class DefaultCheckinAlertController {
                 ToastMain.showSmartToast(context, "Sorry you are yet to unlock the reward");
             }
         } else {
+            // The validation answers below belong to this check-in's popup, not to an earlier one.
+            dialog = null;
 
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, new JSONObject(), new Response.Listener<JSONObject>() {
                 @Override
@@ -171,6 +173,9 @@ public class DefaultCheckinAlertController {
 
     private static void restartBeaconRanging(Context context) throws MSException {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (mBluetoothAdapter == null) {
+            throw new MSException("Bluetooth not supported on your device", new Throwable("BluetoothNotSupportedException"));
+        }
         mBluetoothAdapter.enable();
         Toast.makeText(context, "Enabling Bluetooth to verify location.", Toast.LENGTH_LONG).show();
 
@@ -179,7 +184,9 @@ public class DefaultCheckinAlertController {
     }
 
     private static void onValdationError(Context context) {
-        dialog.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage("You're not in the store!")
@@ -190,6 +197,9 @@ public class DefaultCheckinAlertController {
     }
 
     private static void onValdationSuccess(Context context) {
+        if (dialog == null) {
+            return;
+        }
         TextView text = (TextView) dialog.findViewById(R.id.validate_text);
         text.setText("VALIDATED");
 
@@ -240,6 +250,7 @@ public class DefaultCheckinAlertController {
         }
 
         final TextView countdownText = (TextView) dialog.findViewById(R.id.timer);
+        final Dialog popup = dialog;
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -264,6 +275,9 @@ public class DefaultCheckinAlertController {
             }
         }
 
+        // Shown before the countdown starts, so an expiry already past closes it at once.
+        dialog.show();
+
         new CountDownTimer(timeArg, 1000) {
 
             @Override
@@ -272,17 +286,15 @@ public class DefaultCheckinAlertController {
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 cal.setTime(date);
 
-                String hms = String.format("%02d", cal.get(Calendar.HOUR)) + ":" + String.format("%02d", cal.get(Calendar.MINUTE)) + ":" + String.format("%02d", cal.get(Calendar.SECOND));
+                String hms = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", cal.get(Calendar.MINUTE)) + ":" + String.format("%02d", cal.get(Calendar.SECOND));
                 countdownText.setText(hms);
             }
 
             @Override
             public void onFinish() {
-                dialog.dismiss();
+                popup.dismiss();
             }
         }.start();
-
-        dialog.show();
 
     }
 

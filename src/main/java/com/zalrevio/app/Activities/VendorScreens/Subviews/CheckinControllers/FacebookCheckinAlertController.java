@@ -86,6 +86,8 @@ public class FacebookCheckinAlertController {
 										//This was your action
 										checkinWaitDialog.dismiss();
 										DefaultCheckinAlertController.openCheckinDirectly(activity, reward);
+									} else {
+										checkinWaitDialog.dismiss();
 									}
 								} else {
 									checkinWaitDialog.dismiss();
@@ -171,6 +173,8 @@ public class FacebookCheckinAlertController {
 													&& forWhat.getString("type").equals("Facebook_Action")) {	//This was your action
 												checkinWaitDialog.dismiss();
 												DefaultCheckinAlertController.openCheckinDirectly(fragment.getActivity(), reward);
+											} else {
+												checkinWaitDialog.dismiss();
 											}
 									} catch (JSONException ex) {
 										Logg.d("FCAC", "Failed to get reward.");

@@ -27,6 +27,8 @@ import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 import com.facebook.internal.NativeProtocol;
 import com.zalrevio.app.Activities.Helpers.QuickCheckinActivity;
+import com.zalrevio.app.Activities.VendorScreens.Subviews.CheckinControllers.TreasureHunt.TreasureHuntBadgeController;
+import com.zalrevio.app.GenUtils;
 import com.zalrevio.app.Models.RewardsObject;
 import com.zalrevio.app.R;
 import com.zalrevio.stub.AppApi;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +56,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /** Check-in (Z8) and treasure hunt clue/badge (Z10), started as QuickCheckinActivity does. */
@@ -161,6 +165,30 @@ public class CheckinFlowTest {
     }
 
     @Test
+    public void pinPopupCountsDownTheHoursToItsUtcExpiryAndAnExpiredPinCloses() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JSONObject in13Hours = new JSONObject().put("pin", "0420")
+                .put("expiry", iso.format(new Date(System.currentTimeMillis() + 13 * 3600000L + 30000)));
+        JSONObject expired = new JSONObject().put("pin", "0421")
+                .put("expiry", iso.format(new Date(System.currentTimeMillis() - 60000)));
+        RewardsObject coffee = reward("r101-coffee", "{\"active\":true}");
+
+        DefaultCheckinAlertController.getNewPopupWindow(activity, in13Hours, coffee);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(pinPopup(), R.id.timer), text(pinPopup(), R.id.timer).startsWith("13:00:"));
+        TreasureHuntBadgeController.getNewPopupWindow(activity, in13Hours, coffee);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(pinPopup(), R.id.timer), text(pinPopup(), R.id.timer).startsWith("13:00:"));
+
+        DefaultCheckinAlertController.getNewPopupWindow(activity, expired, coffee);
+        assertNull(pinPopup());
+        TreasureHuntBadgeController.getNewPopupWindow(activity, expired, coffee);
+        assertNull(pinPopup());
+    }
+
+    @Test
     public void automaticCheckinIsValidatedByTheStoresBeacon() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         quickCheckin(reward("r101-pastry", "{\"active\":true,\"automatic\":true}"));
@@ -182,6 +210,44 @@ public class CheckinFlowTest {
         waitFor(() -> text(popup, R.id.validate_text).equals("VALIDATED"), 10000);
         assertEquals(View.GONE, popup.findViewById(R.id.validate_bar).getVisibility());
         assertTrue(popup.isShowing());
+    }
+
+    @Test
+    public void refusedAutomaticCheckinWithoutBluetoothLeavesTheEarlierPopupToItsOwnTimer() throws Exception {
+        quickCheckin(reward("r101-coffee", "{\"active\":true}"));
+        waitFor(() -> pinPopup() != null, 10000);
+        pinPopup().cancel();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        quickCheckin(reward("r101-coffee", "{\"active\":true}"));
+        waitFor(() -> pinPopup() != null, 10000);
+        Dialog popup = pinPopup();
+
+        // No Bluetooth at all, and the server refuses the cake: its validation poll ends unanswered.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        quickCheckin(reward("r101-cake", "{\"active\":true,\"automatic\":true}"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "You're not in the store!"
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 15000);
+        assertTrue(popup.isShowing());
+        // The cancelled popup's countdown ends first and leaves the newer one alone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(299));
+        assertTrue(popup.isShowing());
+    }
+
+    /** A Facebook gift for another post, already waiting, is not this check-in's: the wait ends. */
+    @Test
+    public void facebookGiftForAnotherPostEndsTheWait() throws Exception {
+        signInToFacebook();
+        GenUtils.putAnalytics(app, "test", GenUtils.getDefaultAnalyticsUriBuilder(app, "Facebook_Checkin_Done")
+                .appendQueryParameter("dimensions[vendor_id]", "101")
+                .appendQueryParameter("dimensions[post_id]", "post-0").build().toString());
+        waitFor(() -> AppApi.hits().size() == 1, 10000);
+        QuickCheckinActivity activity = quickCheckin(reward("r101-photo", "{\"active\":true,\"type\":\"facebookCheckin\","
+                + "\"vendor_id\":\"101\",\"vendor_name\":\"Cafe Lumen\",\"place_id\":\"fb-place-cafe-lumen\"}"));
+        shareOnFacebook(activity, "post-1");
+
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 10000);
+        assertNull(pinPopup());
+        assertTrue(AppApi.checkins().isEmpty());
     }
 
     @Test

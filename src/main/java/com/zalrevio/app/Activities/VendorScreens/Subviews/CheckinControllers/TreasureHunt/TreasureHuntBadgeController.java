@@ -190,6 +190,9 @@ public class TreasureHuntBadgeController {
             }
         }
 
+        // Shown before the countdown starts, so an expiry already past closes it at once.
+        dialog.show();
+
         // Ticks once a second, updating the label with the time left.
         new CountDownTimer(expiryDelta, 1000) {
 
@@ -201,7 +204,7 @@ public class TreasureHuntBadgeController {
 
                 final Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 c.setTime(d1);
-                String counterText = String.format("%02d", c.get(Calendar.HOUR)) + ":"
+                String counterText = String.format("%02d", c.get(Calendar.HOUR_OF_DAY)) + ":"
                         + String.format("%02d", c.get(Calendar.MINUTE)) + ":"
                         + String.format("%02d", c.get(Calendar.SECOND));
                 countdownText.setText(counterText);
@@ -213,7 +216,5 @@ public class TreasureHuntBadgeController {
                 dialog.dismiss();
             }
         }.start();
-
-        dialog.show();
     }
 }
