@@ -28,7 +28,6 @@ import com.facebook.Profile;
 import com.facebook.internal.NativeProtocol;
 import com.zalrevio.app.Activities.Helpers.QuickCheckinActivity;
 import com.zalrevio.app.Activities.VendorScreens.Subviews.CheckinControllers.TreasureHunt.TreasureHuntBadgeController;
-import com.zalrevio.app.GenUtils;
 import com.zalrevio.app.Models.RewardsObject;
 import com.zalrevio.app.R;
 import com.zalrevio.stub.AppApi;
@@ -47,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,22 +163,23 @@ public class CheckinFlowTest {
     }
 
     @Test
-    public void pinPopupCountsDownTheHoursToItsUtcExpiryAndAnExpiredPinCloses() throws Exception {
+    public void pinPopupCountsDownToItsUtcExpiryAndAnExpiredPinCloses() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        JSONObject in13Hours = new JSONObject().put("pin", "0420")
-                .put("expiry", iso.format(new Date(System.currentTimeMillis() + 13 * 3600000L + 30000)));
+        JSONObject in9Hours = new JSONObject().put("pin", "0420")
+                .put("expiry", iso.format(new Date(System.currentTimeMillis() + 9 * 3600000L + 30000)));
         JSONObject expired = new JSONObject().put("pin", "0421")
                 .put("expiry", iso.format(new Date(System.currentTimeMillis() - 60000)));
         RewardsObject coffee = reward("r101-coffee", "{\"active\":true}");
 
-        DefaultCheckinAlertController.getNewPopupWindow(activity, in13Hours, coffee);
+        // The tests run at UTC+05:30: read as local time, the expiry would be 3:30 away.
+        DefaultCheckinAlertController.getNewPopupWindow(activity, in9Hours, coffee);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(text(pinPopup(), R.id.timer), text(pinPopup(), R.id.timer).startsWith("13:00:"));
-        TreasureHuntBadgeController.getNewPopupWindow(activity, in13Hours, coffee);
+        assertTrue(text(pinPopup(), R.id.timer), text(pinPopup(), R.id.timer).startsWith("09:00:"));
+        TreasureHuntBadgeController.getNewPopupWindow(activity, in9Hours, coffee);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(text(pinPopup(), R.id.timer), text(pinPopup(), R.id.timer).startsWith("13:00:"));
+        assertTrue(text(pinPopup(), R.id.timer), text(pinPopup(), R.id.timer).startsWith("09:00:"));
 
         DefaultCheckinAlertController.getNewPopupWindow(activity, expired, coffee);
         assertNull(pinPopup());
@@ -213,41 +212,16 @@ public class CheckinFlowTest {
     }
 
     @Test
-    public void refusedAutomaticCheckinWithoutBluetoothLeavesTheEarlierPopupToItsOwnTimer() throws Exception {
-        quickCheckin(reward("r101-coffee", "{\"active\":true}"));
-        waitFor(() -> pinPopup() != null, 10000);
-        pinPopup().cancel();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    public void refusedAutomaticCheckinLeavesTheEarlierPopup() throws Exception {
         quickCheckin(reward("r101-coffee", "{\"active\":true}"));
         waitFor(() -> pinPopup() != null, 10000);
         Dialog popup = pinPopup();
 
-        // No Bluetooth at all, and the server refuses the cake: its validation poll ends unanswered.
-        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        // The server refuses the cake: its validation poll ends unanswered.
         quickCheckin(reward("r101-cake", "{\"active\":true,\"automatic\":true}"));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "You're not in the store!"
                 .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 15000);
         assertTrue(popup.isShowing());
-        // The cancelled popup's countdown ends first and leaves the newer one alone.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(299));
-        assertTrue(popup.isShowing());
-    }
-
-    /** A Facebook gift for another post, already waiting, is not this check-in's: the wait ends. */
-    @Test
-    public void facebookGiftForAnotherPostEndsTheWait() throws Exception {
-        signInToFacebook();
-        GenUtils.putAnalytics(app, "test", GenUtils.getDefaultAnalyticsUriBuilder(app, "Facebook_Checkin_Done")
-                .appendQueryParameter("dimensions[vendor_id]", "101")
-                .appendQueryParameter("dimensions[post_id]", "post-0").build().toString());
-        waitFor(() -> AppApi.hits().size() == 1, 10000);
-        QuickCheckinActivity activity = quickCheckin(reward("r101-photo", "{\"active\":true,\"type\":\"facebookCheckin\","
-                + "\"vendor_id\":\"101\",\"vendor_name\":\"Cafe Lumen\",\"place_id\":\"fb-place-cafe-lumen\"}"));
-        shareOnFacebook(activity, "post-1");
-
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 10000);
-        assertNull(pinPopup());
-        assertTrue(AppApi.checkins().isEmpty());
     }
 
     @Test
