@@ -279,7 +279,7 @@ public class Beaconstac {
      */
     public int getActiveScanDuration() {
         // 5005 ms is returned until a value has been accepted by setActiveScanDuration.
-        return MSSharedPreference.getInt(mContext, "scandurationactive", 5005);
+        return MSSharedPreference.getInt(mContext, "scandurationactive", MSConstants.BLE_SCAN_DURATION_ACTIVE);
     }
 
     /**
@@ -292,8 +292,8 @@ public class Beaconstac {
         // Accepts 20 to 30000 ms inclusive. Thanks to short-circuiting, an out-of-range value such
         // as 19 returns false and is never stored. The result is also false if the write itself
         // fails.
-        return active >= 20
-                && active <= 30000
+        return active >= MSConstants.BLE_SCAN_DURATION_MIN
+                && active <= MSConstants.BLE_SCAN_DURATION_MAX
                 && MSSharedPreference.put(mContext, "scandurationactive", active);
     }
 
@@ -304,7 +304,7 @@ public class Beaconstac {
      */
     public int getPassiveScanDuration() {
         // 5005 ms is returned until a value has been accepted by setPassiveScanDuration.
-        return MSSharedPreference.getInt(mContext, "scandurationpassive", 5005);
+        return MSSharedPreference.getInt(mContext, "scandurationpassive", MSConstants.BLE_SCAN_DURATION_PASSIVE);
     }
 
     /**
@@ -316,8 +316,8 @@ public class Beaconstac {
     public boolean setPassiveScanDuration(int passive) {
         // Same inclusive 20 to 30000 ms rule as the active duration. Rejected values leave the
         // stored one unchanged.
-        return passive >= 20
-                && passive <= 30000
+        return passive >= MSConstants.BLE_SCAN_DURATION_MIN
+                && passive <= MSConstants.BLE_SCAN_DURATION_MAX
                 && MSSharedPreference.put(mContext, "scandurationpassive", passive);
     }
 

@@ -304,7 +304,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
         event_values.put("sessionId", sessionId);
 
         // Time in seconds
-        event_values.put("time", (double) new Date().getTime() / 1000.0);
+        event_values.put("time", new Date().getTime() / 1000.0);
         byte[] event_values_dictionary = SerializableInterface.serialize(event_info_dictionary);
         // use the blob column below to insert bytes into the database.
         event_values.put("eventInfo", event_values_dictionary);
@@ -503,7 +503,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
                                                 + "?organization=" + org_id;
 
                                         // Create a copy of final for using it in a thread.
-                                        final long temp = header_cursor.getLong(header_cursor.getColumnIndex("_id"));
+                                        final long headerId = header_cursor.getLong(header_cursor.getColumnIndex("_id"));
                                         final int sent = analytics_packet.getJSONArray("events").length();
                                         // A header's sent events are deleted only when a response
                                         // arrives. On error they stay in the database and are sent
@@ -514,8 +514,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
                                                     @Override
                                                     public void onResponse(JSONObject response) {
                                                         Log.d(TAG, response.toString());
-                                                        // delete temp
-                                                        purgeEvents(temp, sent);
+                                                        purgeEvents(headerId, sent);
                                                     }
                                                 }, new Response.ErrorListener() {
                                             @Override

@@ -275,12 +275,12 @@ public class MSBLEService extends Service {
 					if(!mBluetoothAdapter.isEnabled()){
 						mBluetoothAdapter.enable();
 						isAutoScanRunning=true;
-						duration=10000;
+						duration=MSConstants.AUTO_ENABLE_BT_DURATION;
 					}else{
 						if(isAutoScanRunning){
 							mBluetoothAdapter.disable();
 							isAutoScanRunning=false;
-							duration=100000;
+							duration=MSConstants.AUTO_DISABLE_BT_DURATION;
 						}
 					}
 					autoScanHandler.postDelayed(this,duration);
@@ -342,7 +342,7 @@ public class MSBLEService extends Service {
 	 * effect at the next startScan.
 	 */
 	private void checkAndGoPassive() {
-		if (System.currentTimeMillis() - lastRanged > (60000) && scanMode == ScanMode.Active) {
+		if (System.currentTimeMillis() - lastRanged > MSConstants.RANGING_WAIT_DURATION && scanMode == ScanMode.Active) {
 			this.scanMode=ScanMode.Passive;
 			scanDuration = GLOBAL_SCAN_DURATION_PASSIVE;
 
@@ -422,7 +422,7 @@ public class MSBLEService extends Service {
 		// Serializes callers, since the scan callbacks and the camp and exit steps all change
 		// campedOnBeacon and the beacon biases.
 		synchronized (campingInProgress) {
-			int globalMaxRssi = -75;
+			int globalMaxRssi = MSConstants.RSSI_ENTRY_THRESHOLD;
 			int globalMinRssi = -5; //Max measure-able rssi value
 			boolean beaconsFar = true;
 			String closestBeaconKey = "";
@@ -465,7 +465,7 @@ public class MSBLEService extends Service {
 			if (!campedOnBeaconKey.equals(closestBeaconKey)) {
 				// Only true when some beacon qualified, so a closestBeaconKey of "" never reaches
 				// the camp branch.
-				if (globalMaxRssi > -75) {
+				if (globalMaxRssi > MSConstants.RSSI_ENTRY_THRESHOLD) {
 					if (campedOnBeaconKey.length() > 0) {
 						//bias was applied on campedBeacon, hence we should call exitbeacon first
 						//before placing the bias on new beacon
@@ -530,7 +530,7 @@ public class MSBLEService extends Service {
          */
 		for(Map.Entry<String, Long> entry:mMSBeaconTimeMap.entrySet()){
 
-			if((System.currentTimeMillis()-(entry.getValue()))>(10000)){
+			if((System.currentTimeMillis()-(entry.getValue()))>MSConstants.BEACON_CACHE_DURATION){
 				String key=entry.getKey();
 
 				MSLogger.debug("Obtain-remove-beacon",key);
@@ -639,7 +639,7 @@ public class MSBLEService extends Service {
 			case RANGED_BEACON:
 				// Ranged broadcasts are throttled to at most one per 1000 ms. Calls inside that
 				// window are dropped.
-				if (System.currentTimeMillis() - sentLastRangedBroadcast > 1000) {
+				if (System.currentTimeMillis() - sentLastRangedBroadcast > MSConstants.MIN_BROADCAST_DELAY) {
 					MSLogger.debug(MSBLEService.class.getName(), "Ranged "+rangedBeacons.size());
 					i.setAction(ACTION_RANGED_BEACON);
 					i.putParcelableArrayListExtra("beacons", rangedBeacons);
@@ -971,9 +971,9 @@ public class MSBLEService extends Service {
 				int duration=scanDuration;
 				if (mIsScanning) {
 					if (scanMode==ScanMode.Active) {
-						duration = duration * 1;}
+						duration = duration * MSConstants.BLE_SCAN_ACTIVE_FACTOR;}
 					else if (scanMode == ScanMode.Passive) {
-						duration = duration * 10;
+						duration = duration * MSConstants.BLE_SCAN_PASSIVE_FACTOR;
 					}
 
 					Beaconstac bs=Beaconstac.getInstance(self);

@@ -3,6 +3,8 @@ package com.zensadex.beaconstac.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.zensadex.beaconstac.core.MSConstants;
+
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -238,7 +240,7 @@ public class MSBeacon extends ModelBase implements Parcelable {
         // -95, so [-97,-60,-100,…] is far. A sentinel 1 never counts as a hit.
         int count = 0;
         for (int i = 0; i < mProximityArrayCapacity - 2; i++) {
-            if (mProximityHistoryArray[i] < (-90 - mBias) || mProximityHistoryArray[i] == 0) {
+            if (mProximityHistoryArray[i] < (MSConstants.RSSI_EXIT_THRESHOLD - mBias) || mProximityHistoryArray[i] == 0) {
                 count++;
                 if (count > 1)  // if it finds rssi of zero or less than -90-bias, then it returns far away, it takes 2 such occurrence
                     return true;
