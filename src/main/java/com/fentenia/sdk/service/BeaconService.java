@@ -54,8 +54,8 @@ public class BeaconService extends Service {
   ScanPeriod backgroundScanPeriod = new ScanPeriod(TimeUnit.SECONDS.toMillis(5), TimeUnit.SECONDS.toMillis(25));
   Handler scanHandler;
 
-  private final LeScanReceiver leScanReceiver = new LeScanReceiver(this, (byte) 0);
-  private final ScanCycleTask scanCycleTask = new ScanCycleTask(this, (byte) 0);
+  private final LeScanReceiver leScanReceiver = new LeScanReceiver(this);
+  private final ScanCycleTask scanCycleTask = new ScanCycleTask(this);
   private final Runnable startScanningTask = new Runnable() {
     @Override
     public void run() {
@@ -64,7 +64,7 @@ public class BeaconService extends Service {
   };
   private HandlerThread scanThread;
   private Messenger messenger;
-  private ServiceWrapper bluetoothReceiver;
+  private BluetoothStateReceiver bluetoothReceiver;
   private BluetoothAdapter adapter;
   /** True from startScanning until resetRangingState: the LE scan should be running. */
   private volatile boolean scanActive;
@@ -78,8 +78,8 @@ public class BeaconService extends Service {
     scanThread = new HandlerThread("BeaconService");
     scanThread.start();
     scanHandler = new Handler(scanThread.getLooper());
-    messenger = new Messenger(new ServiceHolder(this));
-    bluetoothReceiver = new ServiceWrapper(this);
+    messenger = new Messenger(new IncomingHandler(this));
+    bluetoothReceiver = new BluetoothStateReceiver(this);
     registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
   }
 
@@ -97,19 +97,19 @@ public class BeaconService extends Service {
     super.onDestroy();
   }
 
-  static void addMonitoringClient(BeaconService service, MonitoringClient client) {
-    service.monitoringClients.add(client);
-    service.onClientAdded();
+  void addMonitoringClient(MonitoringClient client) {
+    monitoringClients.add(client);
+    onClientAdded();
   }
 
-  static void removeMonitoringClient(BeaconService service, String id) {
-    Iterator<MonitoringClient> iterator = service.monitoringClients.iterator();
+  void removeMonitoringClient(String id) {
+    Iterator<MonitoringClient> iterator = monitoringClients.iterator();
     while (iterator.hasNext()) {
       if (iterator.next().region.getIdentifier().equals(id)) {
         iterator.remove();
       }
     }
-    service.onClientRemoved();
+    onClientRemoved();
   }
 
   void addRangingClient(RangingClient client) {
@@ -189,8 +189,8 @@ public class BeaconService extends Service {
   }
 
   /** The wait between scans of the period in force now. */
-  static long getScanPeriod(BeaconService service) {
-    return service.currentScanPeriod().getWaitTimeMillis();
+  long getWaitTimeMillis() {
+    return currentScanPeriod().getWaitTimeMillis();
   }
 
   /** The foreground period while the app's process is in the foreground, else the background one. */
@@ -202,10 +202,10 @@ public class BeaconService extends Service {
   }
 
   /** Hands a scan result to the messenger registered with what 100. */
-  static void processLeDevice(BeaconService service, Bundle device) {
+  void processLeDevice(Bundle device) {
     Message msg = Message.obtain(null, 101);
     msg.setData(device);
-    service.send(service.callbackMessenger, msg);
+    send(callbackMessenger, msg);
   }
 
   private void send(Messenger target, Message msg) {

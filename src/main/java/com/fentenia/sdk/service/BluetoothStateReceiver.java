@@ -9,10 +9,10 @@ import android.content.Intent;
  * Follows Bluetooth being turned off and on: stops scanning (ServiceStopTask) and resumes it
  * (ServiceResumeTask) on the scan thread.
  */
-final class ServiceWrapper extends BroadcastReceiver {
+final class BluetoothStateReceiver extends BroadcastReceiver {
   final BeaconService service;
 
-  ServiceWrapper(BeaconService service) {
+  BluetoothStateReceiver(BeaconService service) {
     this.service = service;
   }
 

@@ -8,10 +8,10 @@ import android.os.Message;
  * Receives the clients' Messages (the Messenger that onBind returns) and hands each one, copied,
  * to the scan thread as a ServiceMessageTask.
  */
-final class ServiceHolder extends Handler {
+final class IncomingHandler extends Handler {
   final BeaconService service;
 
-  ServiceHolder(BeaconService service) {
+  IncomingHandler(BeaconService service) {
     super(Looper.getMainLooper());
     this.service = service;
   }

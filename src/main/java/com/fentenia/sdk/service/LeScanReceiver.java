@@ -9,12 +9,8 @@ import com.fentenia.sdk.Utils;
 final class LeScanReceiver implements BluetoothAdapter.LeScanCallback {
   private BeaconService service;
 
-  private LeScanReceiver(BeaconService service) {
+  LeScanReceiver(BeaconService service) {
     this.service = service;
-  }
-
-  LeScanReceiver(BeaconService service, byte ignored) {
-    this(service);
   }
 
   @Override
@@ -23,7 +19,7 @@ final class LeScanReceiver implements BluetoothAdapter.LeScanCallback {
 
     Beacon beacon = Utils.beaconFromLeScan(device, rssi, scanRecord);
 
-    BeaconService.processLeDevice(service, Utils.BLEDeviceFromLeScan(device, rssi, scanRecord));
+    service.processLeDevice(Utils.BLEDeviceFromLeScan(device, rssi, scanRecord));
 
     // Every scan result goes to processLeDevice, but only results parsed as a beacon are recorded.
     // Seeing the same beacon again overwrites its time.

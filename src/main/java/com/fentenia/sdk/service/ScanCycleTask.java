@@ -16,12 +16,8 @@ import java.util.Map;
 final class ScanCycleTask implements Runnable {
   private BeaconService service;
 
-  private ScanCycleTask(BeaconService service) {
+  ScanCycleTask(BeaconService service) {
     this.service = service;
-  }
-
-  ScanCycleTask(BeaconService service, byte ignored) {
-    this(service);
   }
 
   /**
@@ -32,8 +28,8 @@ final class ScanCycleTask implements Runnable {
     final List<RangingClient> result = new ArrayList<RangingClient>();
     final long time = System.currentTimeMillis();
 
-    for (Map.Entry entry : service.seenBeacons.entrySet()) {
-      Beacon beacon = (Beacon) entry.getKey();
+    for (Map.Entry<Beacon, Long> entry : service.seenBeacons.entrySet()) {
+      Beacon beacon = entry.getKey();
 
       for (RangingClient ranger : findMatchingRangers(beacon)) {
         if (ranger.isStale(time)) result.add(ranger);
@@ -94,12 +90,12 @@ final class ScanCycleTask implements Runnable {
   private void removeStaleBeacons() {
     final long currentTime = System.currentTimeMillis();
     for (MonitoringClient monitoringClient : service.monitoringClients) {
-      Iterator iterator = monitoringClient.seenAt.entrySet().iterator();
+      Iterator<Map.Entry<Beacon, Long>> iterator = monitoringClient.seenAt.entrySet().iterator();
       while (iterator.hasNext()) {
-        Map.Entry entry = (Map.Entry) iterator.next();
+        Map.Entry<Beacon, Long> entry = iterator.next();
         // Entries older than staleThresholdMillis are dropped through the iterator, which is the
         // only way to remove from the map while walking it.
-        if (currentTime - (Long) entry.getValue() > BeaconService.staleThresholdMillis) {
+        if (currentTime - entry.getValue() > BeaconService.staleThresholdMillis) {
           L.v("Not seen lately: " + entry.getKey());
           iterator.remove();
         }
@@ -126,8 +122,8 @@ final class ScanCycleTask implements Runnable {
     /*
      * Record the last-seen time of each beacon for the clients whose region contains it
      */
-    for (Map.Entry entry : service.seenBeacons.entrySet()) {
-      Beacon beacon = (Beacon) entry.getKey();
+    for (Map.Entry<Beacon, Long> entry : service.seenBeacons.entrySet()) {
+      Beacon beacon = entry.getKey();
 
       List<MonitoringClient> monitoringClients = new ArrayList<MonitoringClient>();
       for (MonitoringClient monitoringClient : service.monitoringClients) {
@@ -140,7 +136,7 @@ final class ScanCycleTask implements Runnable {
         // A plain put keeps the old key object for an equal beacon. Removing first makes the map
         // hold this cycle's Beacon instance as well as its time.
         monitoringClient.seenAt.remove(entry.getKey());
-        monitoringClient.seenAt.put((Beacon) entry.getKey(), (Long) entry.getValue());
+        monitoringClient.seenAt.put(entry.getKey(), entry.getValue());
       }
     }
 
@@ -156,10 +152,10 @@ final class ScanCycleTask implements Runnable {
     deliverResponses(rangerResponses, enterExitResponses);
 
     /* Reschedule the handler for the next scan */
-    if (BeaconService.getScanPeriod(service) == 0L) {
+    if (service.getWaitTimeMillis() == 0L) {
       service.startScanning();
     } else {
-      service.scheduleNextScan(service.scanHandler, BeaconService.getScanPeriod(service));
+      service.scheduleNextScan(service.scanHandler, service.getWaitTimeMillis());
     }
   }
 }

@@ -10,9 +10,9 @@ final class ServiceMessageTask implements Runnable {
   private final Object obj;
   private final Messenger replyTo;
 
-  private ServiceHolder owner;
+  private IncomingHandler owner;
 
-  ServiceMessageTask(ServiceHolder owner, int what, Object obj, Messenger replyTo) {
+  ServiceMessageTask(IncomingHandler owner, int what, Object obj, Messenger replyTo) {
     this.owner = owner;
     this.what = what;
     this.obj = obj;
@@ -26,11 +26,11 @@ final class ServiceMessageTask implements Runnable {
     switch (what) {
       case 1:
         MonitoringClient monitoringClient = new MonitoringClient((Region)obj, replyTo);
-        BeaconService.addMonitoringClient(owner.service, monitoringClient);
+        owner.service.addMonitoringClient(monitoringClient);
         break;
       case 2:
         String monitoringClientId = (String)obj;
-        BeaconService.removeMonitoringClient(owner.service, monitoringClientId);
+        owner.service.removeMonitoringClient(monitoringClientId);
         break;
       case 4:
         RangingClient rangingClient = new RangingClient((Region)obj, replyTo);
@@ -45,11 +45,11 @@ final class ServiceMessageTask implements Runnable {
         break;
       case 9:
         // This logs the period being replaced, not the incoming one.
-        L.d("Setting foreground scan period: " + String.valueOf(owner.service.foregroundScanPeriod));
+        L.d("Setting foreground scan period: " + owner.service.foregroundScanPeriod);
         owner.service.foregroundScanPeriod = (ScanPeriod)obj;
         break;
       case 10:
-        L.d("Setting background scan period: " + String.valueOf(owner.service.backgroundScanPeriod));
+        L.d("Setting background scan period: " + owner.service.backgroundScanPeriod);
         owner.service.backgroundScanPeriod = (ScanPeriod)obj;
         break;
       case 100:

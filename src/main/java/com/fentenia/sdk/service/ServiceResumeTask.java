@@ -3,21 +3,21 @@ package com.fentenia.sdk.service;
 import com.fentenia.sdk.utils.L;
 
 final class ServiceResumeTask implements Runnable {
-  private ServiceWrapper serviceWrapper;
+  private BluetoothStateReceiver receiver;
 
-  ServiceResumeTask(ServiceWrapper serviceWrapper) {
-    this.serviceWrapper = serviceWrapper;
+  ServiceResumeTask(BluetoothStateReceiver receiver) {
+    this.receiver = receiver;
   }
 
   @Override
   public final void run() {
     // Scanning restarts only if at least one ranging or monitoring client is registered; with
     // none, Bluetooth coming back on leaves the scanner idle.
-    if (!serviceWrapper.service.rangingClients.isEmpty() || !serviceWrapper.service.monitoringClients.isEmpty()) {
+    if (!receiver.service.rangingClients.isEmpty() || !receiver.service.monitoringClients.isEmpty()) {
       L.i(String.format("Bluetooth is ON: resuming scanning (monitoring: %d ranging:%d)",
-          Integer.valueOf(serviceWrapper.service.rangingClients.size()),
-          Integer.valueOf(serviceWrapper.service.monitoringClients.size())));
-      serviceWrapper.service.startScanning();
+          receiver.service.rangingClients.size(),
+          receiver.service.monitoringClients.size()));
+      receiver.service.startScanning();
     }
   }
 }

@@ -3,19 +3,19 @@ package com.fentenia.sdk.service;
 import com.fentenia.sdk.utils.L;
 
 final class ServiceStopTask implements Runnable {
-  private ServiceWrapper serviceWrapper;
+  private BluetoothStateReceiver receiver;
 
-  ServiceStopTask(ServiceWrapper serviceWrapper) {
-    this.serviceWrapper = serviceWrapper;
+  ServiceStopTask(BluetoothStateReceiver receiver) {
+    this.receiver = receiver;
   }
 
   @Override
   public final void run() {
     L.i("Bluetooth is OFF: stopping scanning");
-    serviceWrapper.service.stopLeScan();
-    serviceWrapper.service.resetRangingState();
+    receiver.service.stopLeScan();
+    receiver.service.resetRangingState();
     // Dropping the beacons seen before Bluetooth went off means the first cycle after a resume
     // starts from an empty set.
-    serviceWrapper.service.seenBeacons.clear();
+    receiver.service.seenBeacons.clear();
   }
 }
