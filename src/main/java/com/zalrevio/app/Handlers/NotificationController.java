@@ -52,8 +52,7 @@ public class NotificationController {
         int limit = 30;
         if (title.length() > limit) {
             int new_length = limit - 5;
-            String trimmedtitle = title.substring(0, new_length) + "...";
-            title = trimmedtitle;
+            title = title.substring(0, new_length) + "...";
         }
         return title;
     }

@@ -42,8 +42,8 @@ public class PlaceContextHandler {
         region = "";
         region_bcn = "";
         geofence = "";
-        cRegion = 0;
-        cGeofence = 0;
+        cRegion = NONE;
+        cGeofence = NONE;
         this.context = context;
         loadState();
     }
@@ -75,13 +75,8 @@ public class PlaceContextHandler {
     }
 
     public static PlaceContextHandler getInstance(Context context) {
-        PlaceContextHandler instance;
-
-        if(PlaceContextHandler.instance != null)
-            instance = PlaceContextHandler.instance;
-        else {
+        if(instance == null) {
             instance = new PlaceContextHandler(context);
-            PlaceContextHandler.instance = instance;
         }
 
         return instance;
@@ -125,8 +120,8 @@ public class PlaceContextHandler {
         region = "";
         region_bcn = "";
         geofence = "";
-        cRegion = 0;
-        cGeofence = 0;
+        cRegion = NONE;
+        cGeofence = NONE;
         region_exit_time = null;
         saveState();
     }

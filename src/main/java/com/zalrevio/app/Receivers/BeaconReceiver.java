@@ -49,11 +49,11 @@ public class BeaconReceiver extends BeaconstacReceiver {
     public static final int NOTIFICATION_ID = 10;
 
     @Override
-    public void rangedBeacons(final Context context, ArrayList<MSBeacon> arrayList) {
+    public void rangedBeacons(final Context context, ArrayList<MSBeacon> beaconList) {
 
-        Log.d(TAG , "Ranged Beacons: " + arrayList.size());
+        Log.d(TAG , "Ranged Beacons: " + beaconList.size());
 
-        for (MSBeacon beacon : arrayList) {
+        for (MSBeacon beacon : beaconList) {
 
             Log.d(TAG , "Ranged: " + beacon.getBeaconKey());
 
@@ -92,11 +92,11 @@ public class BeaconReceiver extends BeaconstacReceiver {
     }
 
     @Override
-    public void triggeredRule(final Context context, String s, ArrayList<MSAction> arrayList) {
+    public void triggeredRule(final Context context, String rule, ArrayList<MSAction> actions) {
 
         // Only the first action is logged; all actions are processed below.
-        Log.d(TAG , "Triggered Rules: " + arrayList.get(0));
-        for (MSAction action : arrayList) {
+        Log.d(TAG , "Triggered Rules: " + actions.get(0));
+        for (MSAction action : actions) {
             if (action.getType() == MSAction.MSActionType.MSActionTypeCustom) {
                 HashMap<String, Object> message = action.getMessage();
                 // The try sits inside the loop, so a malformed action is logged and the remaining
@@ -187,7 +187,7 @@ public class BeaconReceiver extends BeaconstacReceiver {
         if (pch.isInRegion() && pch.region.equals(vendor_id)) {
             pch.region = "";
             pch.region_bcn = "";
-            pch.cRegion = 0;
+            pch.cRegion = PlaceContextHandler.NONE;
             pch.region_exit_time = null;
 
             pch.saveState();
@@ -201,7 +201,7 @@ public class BeaconReceiver extends BeaconstacReceiver {
         pch.region_bcn = beacon_id;
         // cRegion 1 together with region and region_bcn is the state that the exit path resets to
         // empty and 0.
-        pch.cRegion = 1;
+        pch.cRegion = PlaceContextHandler.IN_REGION;
         pch.campOnRegion(beacon_id); // quietly camp on region.
 
         // don't save state for entry. Save it for exits only.
@@ -281,7 +281,7 @@ public class BeaconReceiver extends BeaconstacReceiver {
             // make a fetch of the rewards data.
 
             final String url = Router.VendorScreen.getRewardsData(vendor_id);
-            JsonObjectRequest v = new JsonObjectRequest(Request.Method.GET, url, new JSONObject(), new Response.Listener<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, new JSONObject(), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     try {
@@ -336,7 +336,7 @@ public class BeaconReceiver extends BeaconstacReceiver {
                 }
             });
 
-            MainApplication.getInstance().getRequestQueue().add(v);
+            MainApplication.getInstance().getRequestQueue().add(request);
 
         } catch (JSONException e) {
             Crashlytics.logException(e);
@@ -353,37 +353,37 @@ public class BeaconReceiver extends BeaconstacReceiver {
     }
 
     @Override
-    public void enteredRegion(Context context, String s) {
-        Log.d(TAG, "Region entered: " + s);
+    public void enteredRegion(Context context, String region) {
+        Log.d(TAG, "Region entered: " + region);
     }
 
     @Override
-    public void exitedRegion(Context context, String s) {
-        Log.d(TAG, "Region exited: " + s);
+    public void exitedRegion(Context context, String region) {
+        Log.d(TAG, "Region exited: " + region);
     }
 
     @Override
-    public void enteredGeofence(Context context, ArrayList<MSPlace> arrayList) {
-        Log.d(TAG, "Entered Geofence: " + arrayList.get(0).getAddress());
+    public void enteredGeofence(Context context, ArrayList<MSPlace> places) {
+        Log.d(TAG, "Entered Geofence: " + places.get(0).getAddress());
 
         // send an analytics.
         Uri.Builder builder = GenUtils
                 .getDefaultAnalyticsUriBuilder(context, "Geofence_Entry");
         // Only the first place in the list is reported; appending "" turns the numeric id into a
         // string.
-        builder.appendQueryParameter("dimensions[geofence_id]", arrayList.get(0).getPlaceID() + "");
+        builder.appendQueryParameter("dimensions[geofence_id]", places.get(0).getPlaceID() + "");
         String url = builder.build().toString();
         GenUtils.putAnalytics(context, TAG, url);
 
     }
 
     @Override
-    public void exitedGeofence(Context context, ArrayList<MSPlace> arrayList) {
-        Log.d(TAG, "Exited Geofence: " + arrayList.get(0).getAddress());
+    public void exitedGeofence(Context context, ArrayList<MSPlace> places) {
+        Log.d(TAG, "Exited Geofence: " + places.get(0).getAddress());
         // send an analytics.
         Uri.Builder builder = GenUtils
                 .getDefaultAnalyticsUriBuilder(context, "Geofence_Exit");
-        builder.appendQueryParameter("dimensions[geofence_id]", arrayList.get(0).getPlaceID() + "");
+        builder.appendQueryParameter("dimensions[geofence_id]", places.get(0).getPlaceID() + "");
         String url = builder.build().toString();
         GenUtils.putAnalytics(context, TAG, url);
     }

@@ -54,7 +54,7 @@ public class CameraReceiver extends BroadcastReceiver {
         final String vendor_id = pch.region;
 
         String url = Router.VendorScreen.getRewardsData(vendor_id);
-        JsonObjectRequest v = new JsonObjectRequest(Request.Method.GET, url, new JSONObject(), new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, new JSONObject(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
@@ -99,6 +99,6 @@ public class CameraReceiver extends BroadcastReceiver {
             }
         });
 
-        MainApplication.getInstance().getRequestQueue().add(v);
+        MainApplication.getInstance().getRequestQueue().add(request);
     }
 }

@@ -20,11 +20,11 @@ public class NotificationHelperActivity extends Activity {
     public static final String TAG = "NOTIFICATION-HELPER";
 
     @Override
-    protected void onCreate(Bundle savedInsanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
 
         Logg.d(TAG, "Notification Clicked.");
 
-        super.onCreate(savedInsanceState);
+        super.onCreate(savedInstanceState);
 
         Intent targetIntent = getIntent().getParcelableExtra("target");
         HashMap<String, String> analyticsProps = (HashMap<String, String>) getIntent().getSerializableExtra("props");

@@ -19,8 +19,8 @@ public class QuickCheckinActivity extends Activity {
     CallbackManager callbackManager = CallbackManager.Factory.create();
 
     @Override
-    protected void onCreate(Bundle savedInsanceState) {
-        super.onCreate(savedInsanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         RewardsObject obj = (RewardsObject) getIntent().getSerializableExtra("reward");
 

@@ -28,10 +28,9 @@ public class DirectCheckinNotification extends AbstractZalrevioNotification {
 
     public DirectCheckinNotification(Context ctx, RewardsObject reward1, RewardsObject reward2, String title, String message) {
         super(ctx);
-        RemoteViews contentView = new RemoteViews(ctx.getPackageName(), R.layout.direct_checkin_notification);
         this.reward1 = reward1;
         this.reward2 = reward2;
-        view = contentView;
+        view = new RemoteViews(ctx.getPackageName(), R.layout.direct_checkin_notification);
         this.title = title;
         this.message = message;
     }

@@ -34,7 +34,7 @@ public class GeoNotification extends VendorNotification {
     /**
      * Posts without the distance check.
      */
-    public void push2() {
+    public void pushWithoutRadiusCheck() {
         super.push();
     }
 
@@ -57,7 +57,7 @@ public class GeoNotification extends VendorNotification {
             if(dist[0] < radius) {
                 Log.d("GEONOTIFICATION", "Within radius, pushing..");
                 // within radius, push notification
-                push2();
+                pushWithoutRadiusCheck();
             }
 
         }

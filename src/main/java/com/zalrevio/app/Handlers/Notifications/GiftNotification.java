@@ -21,8 +21,7 @@ public class GiftNotification extends AbstractZalrevioNotification {
 
     @Override
     protected Intent getTargetIntent() {
-        Intent resultIntent = new Intent(context, GiftBoxActivity.class);
-        return resultIntent;
+        return new Intent(context, GiftBoxActivity.class);
     }
 
 

@@ -146,14 +146,14 @@ public class DefaultCheckinAlertController {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d(TAG, "Listener received: " + response.toString());
-                        onValdationSuccess(context);
+                        onValidationSuccess(context);
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d(TAG, "Listener failed");
                         error.printStackTrace();
-                        onValdationError(context);
+                        onValidationError(context);
                     }
                 });
 
@@ -183,7 +183,7 @@ public class DefaultCheckinAlertController {
         bstac.startRangingBeacons();
     }
 
-    private static void onValdationError(Context context) {
+    private static void onValidationError(Context context) {
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -196,7 +196,7 @@ public class DefaultCheckinAlertController {
         dialog.show();
     }
 
-    private static void onValdationSuccess(Context context) {
+    private static void onValidationSuccess(Context context) {
         if (dialog == null) {
             return;
         }

@@ -151,8 +151,8 @@ public class TreasureHuntBadgeController {
         String date = new SimpleDateFormat("dd.MM.yyyy").format(new Date(System.currentTimeMillis()));
         String time = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis())) + " hrs";
 
-        ((TextView) ((TextView) dateTimeLayout.findViewById(R.id.timeView))).setText(time);
-        ((TextView) ((TextView) dateTimeLayout.findViewById(R.id.dateView))).setText(date);
+        ((TextView) dateTimeLayout.findViewById(R.id.timeView)).setText(time);
+        ((TextView) dateTimeLayout.findViewById(R.id.dateView)).setText(date);
 
         TextView tv = (TextView) dialog.findViewById(R.id.tv_rewardUniqueCode);
 
