@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Z1 the app's start, Z14 the screen turning off and on. */
+/** The app's start, and the screen turning off and on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainApplicationTest {
 

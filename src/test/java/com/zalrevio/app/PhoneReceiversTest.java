@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Z16: boot and shutdown reach the manifest's receivers, which log them. */
+/** Boot and shutdown reach the manifest's receivers, which log them. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneReceiversTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Z17: the notifications API - NotificationController, GiftNotification, GeoNotification. */
+/** The notifications API - NotificationController, GiftNotification, GeoNotification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private Application app;

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Date;
 import java.util.UUID;
 
-/** Z4: the place context kept from beacon entries and camps, saved in SharedPrefs. */
+/** The place context kept from beacon entries and camps, saved in SharedPrefs. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceContextHandlerTest {
     private Application app;

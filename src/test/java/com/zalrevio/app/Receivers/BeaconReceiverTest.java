@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Z2 store entry, Z3 treasure hunt and Z5 analytics: the SDK's broadcasts reach the manifest's
+ * Store entry, treasure hunt and analytics: the SDK's broadcasts reach the manifest's
  * BeaconReceiver, which asks the stand-in for the vendor's rewards.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Z6: a photo taken while in a shop offers the shop's Facebook check-in reward. */
+/** A photo taken while in a shop offers the shop's Facebook check-in reward. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraReceiverTest {
     private Application app;

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Z15: a push message reaches the app's listener service, which logs it. */
+/** A push message reaches the app's listener service, which logs it. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMListenerServiceTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Z13: the feedback form dialog - a rating row per question; submit or skip. */
+/** The feedback form dialog - a rating row per question; submit or skip. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackDialogTest {
     private Application app;

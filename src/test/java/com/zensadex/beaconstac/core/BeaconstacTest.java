@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Beaconstac's settings (B1), rule sync (B3), local queries (B5), beacons (B6) and places (B7). */
+/** Beaconstac's settings, rule sync, local queries, beacons and places. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.zensadex.beaconstac")
 @LazyApplication(LazyLoad.ON)

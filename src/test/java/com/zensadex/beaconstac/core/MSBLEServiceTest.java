@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * B2 ranging, B4 rule triggering, B9 analytics and B10 webhooks, driven through MSBLEService as
+ * Ranging, rule triggering, analytics and webhooks, driven through MSBLEService as
  * Beaconstac starts it, with iBeacon frames fed to the scan callback it registered. The SDK is
  * instrumented so that its clock is the looper's (dwell times, stale beacons, region exit).
  */
@@ -234,7 +234,7 @@ public class MSBLEServiceTest {
         idle(Duration.ofSeconds(5));
         assertEquals(List.of("Counter offers for members", "Counter webhook"), triggered());
 
-        // B10: the webhook posts to the action's url with its headers; other actions refuse.
+        // The webhook posts to the action's url with its headers; other actions refuse.
         MSAction hook = actionsOf("Counter webhook").get(0);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Hook-Key", new JSONObject(hook.getMeta().getString("headers")).getString("X-Hook-Key"));

@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B8: geofences of the synced places, watched through the platform's location updates. */
+/** Geofences of the synced places, watched through the platform's location updates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.zensadex.beaconstac")
 public class MSPlaceTest {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Z11: the gift box - its list from the stand-in, expand/collapse, redeem and gift. */
+/** The gift box - its list from the stand-in, expand/collapse, redeem and gift. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftBoxActivityTest {
     private Application app;

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Z7: opening a notification logs it with the notification's props and opens its screen. */
+/** Opening a notification logs it with the notification's props and opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHelperActivityTest {
 

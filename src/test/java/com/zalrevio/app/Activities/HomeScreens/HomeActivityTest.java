@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Z1: the launcher screen - Bluetooth dialog once, the unanswered feedback form, the gift box. */
+/** The launcher screen - Bluetooth dialog once, the unanswered feedback form, the gift box. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

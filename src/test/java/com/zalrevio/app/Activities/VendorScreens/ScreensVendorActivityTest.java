@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Z12: the vendor screen, opened from the app's notifications. */
+/** The vendor screen, opened from the app's notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensVendorActivityTest {
     private Application app;

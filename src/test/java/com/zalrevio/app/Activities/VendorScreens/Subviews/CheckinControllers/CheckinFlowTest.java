@@ -57,7 +57,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
-/** Check-in (Z8) and treasure hunt clue/badge (Z10), started as QuickCheckinActivity does. */
+/** Check-in and treasure hunt clue/badge, started as QuickCheckinActivity does. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinFlowTest {
     private Application app;
