@@ -85,25 +85,25 @@ public class FeedBackFormObject  {
      * with rating 0. On any JSON error the partly filled form is returned, never null.
      */
     public static FeedBackFormObject decodeFromServer(Context context, JSONObject obj) {
-        FeedBackFormObject reward = new FeedBackFormObject(context);
+        FeedBackFormObject form = new FeedBackFormObject(context);
 
         try {
             JSONObject feedback = obj.getJSONObject("feedback");
-            reward.id = feedback.has("_id") ? feedback.getString("_id") : "";
-            reward.form_title = feedback.has("title") ? feedback.getString("title") : "";
-            reward.form_message = feedback.has("message") ? feedback.getString("message") : "";
+            form.id = feedback.has("_id") ? feedback.getString("_id") : "";
+            form.form_title = feedback.has("title") ? feedback.getString("title") : "";
+            form.form_message = feedback.has("message") ? feedback.getString("message") : "";
 
             JSONArray jsonArray = feedback.has("questions") ? feedback.getJSONArray("questions") : new JSONArray();
             for(int i = 0; i < jsonArray.length(); i++) {
                 Question question = new Question();
                 question.text = jsonArray.getString(i);
-                reward.questions.add(question);
+                form.questions.add(question);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return reward;
+        return form;
     }
 
     /**
@@ -111,16 +111,16 @@ public class FeedBackFormObject  {
      * other entry yields a form.
      */
     public static ArrayList<FeedBackFormObject> decodeFromServer(Context context, JSONArray arr) {
-        ArrayList<FeedBackFormObject> arrayList = new ArrayList<FeedBackFormObject>();
+        ArrayList<FeedBackFormObject> forms = new ArrayList<FeedBackFormObject>();
         for(int i = 0; i < arr.length(); i++) {
             try {
-                arrayList.add(decodeFromServer(context, arr.getJSONObject(i)));
+                forms.add(decodeFromServer(context, arr.getJSONObject(i)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return arrayList;
+        return forms;
     }
 
     /**
@@ -190,26 +190,26 @@ public class FeedBackFormObject  {
      * A missing "feedback" object gives a form with empty fields and no questions.
      */
     public static FeedBackFormObject decodeFromLocal(Context context, JSONObject obj) {
-        FeedBackFormObject reward = new FeedBackFormObject(context);
+        FeedBackFormObject form = new FeedBackFormObject(context);
 
         try {
-            reward.sent = obj.has("sent") ? obj.getBoolean("sent") : false;
+            form.sent = obj.has("sent") ? obj.getBoolean("sent") : false;
             JSONObject feedback = obj.has("feedback") ? obj.getJSONObject("feedback") : new JSONObject();
-            reward.id = feedback.has("id") ? feedback.getString("id") : "";
+            form.id = feedback.has("id") ? feedback.getString("id") : "";
             // keys as written by encodeToLocal
-            reward.form_title = feedback.has("form_title") ? feedback.getString("form_title") : "";
-            reward.form_message = feedback.has("form_message") ? feedback.getString("form_message") : "";
+            form.form_title = feedback.has("form_title") ? feedback.getString("form_title") : "";
+            form.form_message = feedback.has("form_message") ? feedback.getString("form_message") : "";
 
             JSONArray jsonArray = feedback.has("questions") ? feedback.getJSONArray("questions") : new JSONArray();
             for(int i = 0; i < jsonArray.length(); i++) {
                 Question question = Question.decode(jsonArray.getJSONObject(i));
-                reward.questions.add(question);
+                form.questions.add(question);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return reward;
+        return form;
     }
 
     public JSONObject encodeToLocal() {
